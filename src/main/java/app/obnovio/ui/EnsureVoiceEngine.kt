@@ -1,0 +1,13 @@
+package app.obnovio.ui
+
+import android.content.Context
+
+import app.obnovio.services.VoskEngine
+
+/**
+ * The context is passed unchanged to VoskEngine.ensure.
+ */
+internal fun ensureVoiceEngine(voiceContext: Context) {
+    // Starts the voice engine for this context.
+    VoskEngine.ensure(voiceContext)
+}

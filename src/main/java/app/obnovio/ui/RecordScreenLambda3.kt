@@ -1,0 +1,32 @@
+package app.obnovio.ui
+
+import androidx.compose.runtime.Composer
+
+import app.obnovio.AppSettings
+
+/**
+ * Captures the arguments for LandscapeShellControls and passes them on each time it is invoked.
+ */
+class RecordScreenLambda3(
+    private val items: List<String>,
+    private val settings: AppSettings,
+    private val onOpen: () -> Unit,
+    private val expanded: Boolean,
+    private val scale: Float,
+    private val showHint: Boolean,
+    private val onChange: (Float) -> Unit,
+    private val onDrag: (Float) -> Unit,
+    private val onRelease: (Float) -> Unit,
+    private val onTap: () -> Unit,
+    private val onDone: () -> Unit,
+    private val options: Map<String, String>,
+    private val cols: Int,
+    private val rows: Int
+) : Function2<Composer, Int, Unit> {
+
+    override fun invoke(obj: Composer, i: Int): Unit {
+        // onChange, onDrag and onRelease share one type, so their order here is not checked by the
+        // compiler.
+        return LandscapeShellControls(items, settings, onOpen, expanded, scale, showHint, onChange, onDrag, onRelease, onTap, onDone, options, cols, rows, obj, i)
+    }
+}

@@ -1,0 +1,41 @@
+package app.obnovio.ui
+
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.ranges.ClosedFloatingPointRange
+
+/**
+ * Tracks each vertical drag on the slider, updating the value from the finger's
+ * y position, and gives a haptic tick when the finger lifts.
+ */
+private suspend fun PointerInputScope.trackSliderDrag(
+    haptics: HapticFeedback,
+    onValueState: State<Float>,
+    hPx: Float,
+    range: ClosedFloatingPointRange<Float>,
+    dragging: MutableState<Boolean>,
+) {
+    awaitEachGesture {
+        val down = awaitFirstDown()
+        dragging.value = true
+        // The value jumps to the touch point on the first down, before any movement.
+        updateSliderValue(hPx, onValueState, range, down.position.y)
+        while (true) {
+            val event = awaitPointerEvent()
+            // An event with no changes ends the drag as if the finger lifted.
+            val change = event.changes.firstOrNull() ?: break
+            if (!change.pressed) break
+            updateSliderValue(hPx, onValueState, range, change.position.y)
+            // Consuming each move keeps parent scroll handlers from also acting on the drag.
+            change.consume()
+        }
+        dragging.value = false
+        // Runs once per gesture, after the finger lifts, not on every move.
+        haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+    }
+}
