@@ -27,11 +27,11 @@ import app.obnovio.ui.HomeScreen
 import app.obnovio.ui.SettingsScreen
 import app.obnovio.ui.VehicleScriptScreen
 import app.obnovio.ui.VinScannerScreen
-import app.obnovio.ui.vehicleStateSaver
+import app.obnovio.ui.VehicleStateSaver
 
 @Composable
 private fun ObnoVioRoot(settings: AppSettings) {
-    var car by rememberSaveable(saver = vehicleStateSaver) { mutableStateOf<Vehicle?>(null) }
+    var car by rememberSaveable(saver = VehicleStateSaver) { mutableStateOf<Vehicle?>(null) }
     var showSettings by rememberSaveable { mutableStateOf(false) }
     var showScanner by rememberSaveable { mutableStateOf(false) }
     var scannedVIN by rememberSaveable { mutableStateOf<String?>(null) }

@@ -23,7 +23,7 @@ class ObnoVioApp : Application() {
 
         Cache.store = object : KeyValueStore {
             override fun getString(key: String): String? = prefs.getString(key, null)
-            override fun putString(key: String, value: String) {
+            override fun putString(key: String, value: String?) {
                 // apply() writes to disk in the background, but a read from prefs right after
                 // still sees the new value.
                 prefs.edit().putString(key, value).apply()

@@ -73,7 +73,7 @@ data class Vehicle(
 
     /** Short variant of [title]. */
     val shortTitle: String
-        get() = ScriptPolish.dealerTitle(this, short = true)
+        get() = ScriptPolish.dealerTitle(this, omitTrim = true)
             ?: listOf(year, make, displayModel.ifEmpty { baseModel(model) })
                 .filter { it.isNotEmpty() }.joinToString(" ")
 

@@ -17,8 +17,8 @@ object Cache {
 
         override fun getString(key: String): String? = map[key]
 
-        override fun putString(key: String, value: String) {
-            map[key] = value
+        override fun putString(key: String, value: String?) {
+            if (value == null) map.remove(key) else map[key] = value
         }
     }
 }

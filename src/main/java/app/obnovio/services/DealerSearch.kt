@@ -82,7 +82,7 @@ object DealerSearch {
         if (wait > 0) delay(wait)
         lastCall = System.currentTimeMillis()
         val r = Http.request(url, headers = mapOf(
-            "User-Agent" to UA, "Accept-Language" to "en-US"), timeout = 12_000) ?: return null
+            "User-Agent" to UA, "Accept-Language" to "en-US"), timeoutMs = 12_000) ?: return null
         return if (r.code == 200) r.body else null
     }
 
@@ -148,7 +148,7 @@ object DealerSearch {
 
     private suspend fun androidMatches(q: String): List<Place> = withContext(Dispatchers.IO) {
         try {
-            val ctx = ObnoVioApp.getInstance()
+            val ctx = ObnoVioApp.instance
             if (!Geocoder.isPresent()) return@withContext emptyList<Place>()
             val query = if (isDealerQuery(q)) q else "$q car dealership"
             @Suppress("DEPRECATION")
@@ -177,7 +177,7 @@ object DealerSearch {
         for (cand in listOf("www.$base.com", "$base.com")) {
             // Redirects are not followed, so any 3xx counts as a live site. Each name costs at
             // most two 4-second HEAD requests.
-            val r = Http.request("https://$cand/", "HEAD", timeout = 4_000, followRedirects = false)
+            val r = Http.request("https://$cand/", "HEAD", timeoutMs = 4_000, followRedirects = false)
             if (r != null && r.code in 200..399) return "https://$cand"
         }
         return ""

@@ -16,15 +16,15 @@ object IPacketReader {
         var interior: String = ""
     )
 
-    suspend fun read(vin: String): Result? = withPage {
-        load("https://www.ipacket.info/${vin.uppercase()}")
+    suspend fun read(vin: String): Result? = withPage { page ->
+        page.load("https://www.ipacket.info/${vin.uppercase()}")
 
         // Wait for content to render (positive signal, then 400ms settle) rather than
         // a fixed wait. Bail fast if the page is clearly a "not found" response.
         var found: String? = null
         for (i in 0 until 24) { // up to ~12s
             delay(500)
-            val b = eval("document.body ? document.body.innerText : ''") as String? ?: continue
+            val b = page.eval("document.body ? document.body.innerText : ''") as String? ?: continue
             // The 400ms settle after the marker appears lets the rest of the section finish
             // rendering before it is read.
             if (b.contains("Highlights include")) { delay(400); found = b; break } // found
@@ -39,7 +39,7 @@ object IPacketReader {
          * Re-read after the settle delay so late text is included; if that read gives null, fall
          * back to the snapshot that held the marker.
          */
-        val text = eval("document.body.innerText") as String? ?: last
+        val text = page.eval("document.body.innerText") as String? ?: last
         parse(text).takeIf { it.highlights.isNotEmpty() }
     }
 

@@ -7,14 +7,14 @@ import kotlinx.coroutines.coroutineScope
  * what the dealer's listing carries.
  */
 class InventoryService(
-    private val feedURL: String,
-    private val website: String = "",
-    private val platform: String = "",
-    private val otherSites: List<Pair<String, String>> = emptyList(),
+    val feedURL: String,
+    val website: String = "",
+    val platform: String = "",
+    val otherSites: List<Pair<String, String>> = emptyList(),
     private val dealerName: String = "",
     /** Post-success learn-back — remembers the store a car was found on. */
     private val learnedStore: ((dealerName: String, website: String, platform: String) -> Unit)? = null,
-    private val onStatus: ((String) -> Unit)? = null,
+    val onStatus: ((String) -> Unit)? = null,
 ) {
     class LookupException(message: String) : Exception(message)
 
@@ -46,7 +46,7 @@ class InventoryService(
      * and finally nearby stores of the make. Every site is read at most once and the
      * whole search stops starting new reads after 40 seconds.
      */
-    private suspend fun readAnyStore(vin: String, make: String, trail: MutableList<String>): DealerSiteReader.Result? {
+    internal suspend fun readAnyStore(vin: String, make: String, trail: MutableList<String>): DealerSiteReader.Result? {
         val mk = make.lowercase().filter { it.isLetter() }
         val isPorsche = mk == "porsche" || vin.uppercase().startsWith("WP")
         val saved = (listOf(website to platform) + otherSites).filter { it.first.isNotEmpty() }

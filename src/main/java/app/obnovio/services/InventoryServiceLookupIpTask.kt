@@ -3,4 +3,4 @@
  */
 package app.obnovio.services
 
-private suspend fun lookupIpTask(vin: String) = IPacketReader.read(vin)
+internal suspend fun ipTask(vin: String) = IPacketReader.read(vin)

@@ -4,11 +4,11 @@
  */
 package app.obnovio.services
 
-private suspend fun lookupSiteTask(
+internal suspend fun siteTask(
     service: InventoryService,
     vin: String,
     make: String,
-): Pair<DealerSiteReader.Result, List<String>> {
+): Pair<DealerSiteReader.Result?, List<String>> {
     val t = arrayListOf<String>()
     return service.readAnyStore(vin, make, t) to t
 }

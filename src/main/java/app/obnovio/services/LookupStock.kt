@@ -58,7 +58,7 @@ internal suspend fun CoroutineScope.lookupStock(service: InventoryService, query
     val inv = async { ipTask(foundVin) }
 
     var fromFactory = false // official factory list? Then never show dealer add-on guesses.
-    var factoryPackages: Map<String, String> = emptyMap()
+    var factoryPackages: Map<String, List<String>> = emptyMap()
 
     // Factory build sheet, where the VIN is supported.
     if (BrochureReader.supports(foundVin)) {

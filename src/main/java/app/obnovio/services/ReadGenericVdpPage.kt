@@ -3,7 +3,7 @@ package app.obnovio.services
 import kotlinx.coroutines.delay
 
 /** Generic single-vehicle detail page — waits for the VIN, then reads. */
-private suspend fun BrowserPage.readGenericVdpPage(
+internal suspend fun BrowserPage.readGenericVdpPage(
     url: String,
     vin: String,
     reader: DealerSiteReader,

@@ -3,7 +3,7 @@ package app.obnovio.services
 import kotlinx.coroutines.delay
 
 /** The equipment page — "Equipment Highlights" marks that it has loaded. */
-private suspend fun BrowserPage.readPorscheEquipmentPage(
+internal suspend fun BrowserPage.readPorscheEquipmentPage(
     url: String,
     reader: DealerSiteReader,
     vin: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Waits for the dealer page to land on a porsche.com host and returns that
  * host's root URL, or null when it never does.
  */
-private suspend fun BrowserPage.readPorschePage(base: String): String? {
+internal suspend fun BrowserPage.readPorschePage(base: String): String? {
     load(base)
     // Allows about 8 s (16 × 500 ms) for the redirect.
     for (i in 0 until 16) {

@@ -695,7 +695,7 @@ object ScriptBuilder {
         lines += walkLines.filterIndexed { i, l ->
             !l.needsCheck || i in earned }
         lines += walkLines.filterIndexed { i, l ->
-            l.needsCheck && i !in earned }.map { it.copy(enabled = false) }
+            l.needsCheck && i !in earned }.map { it.copy(isIncluded = false) }
         // The closer always ends the script, after the disabled lines.
         lines += ScriptLine(ScriptLine.Kind.CLOSING, closer.lineFor(car))
         return WalkaroundScript(lines)

@@ -49,7 +49,7 @@ object ScriptPolish {
         val m = make.trim()
         // The set check is case-insensitive but returns the input unchanged, so "Bmw" stays "Bmw".
         if (m.isEmpty() || m.uppercase() in setOf("BMW", "GMC", "MINI")) return m
-        return if (m == m.uppercase()) m.capitalizedWords() else m
+        return if (m == m.uppercase()) capitalizedWords(m) else m
     }
 
     /** The dealer's own year, make, model and trim title; Maybach and AMG lead the Mercedes make. Null when the feed has no model. */

@@ -135,7 +135,7 @@ object ScriptSense {
             // The digits count only when a next token exists to act as their unit. "3.0" keeps its
             // dot, so "3.0 kwh" gives "kwh:3.0".
             if (n.isNotEmpty() && i + 1 < tokens.size) {
-                val next = trimPunctuation(tokens[i + 1])
+                val next = tokens[i + 1].trimPunctuation()
                 // The unit is compared after trimPunctuation, so "335 horsepower." still gives
                 // "hp:335".
                 unitFacts.forEach { (fact, words) -> if (next in words) out.add("$fact:$n") }

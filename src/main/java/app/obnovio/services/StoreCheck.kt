@@ -1,6 +1,7 @@
 package app.obnovio.services
 
 import app.obnovio.model.Vehicle
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Looks up a VIN, grades how complete its data is, and notes what the lookup
@@ -26,7 +27,7 @@ object StoreCheck {
     suspend fun check(vin: String, website: String, platform: String): Car {
         val v: Vehicle = try {
             InventoryService("", website, platform)
-                .lookup(vin)
+                .let { coroutineScope { lookupStock(it, vin) } }
         } catch (e: Exception) {
             return Car(vin, vin, Grade.MISSING, listOf(e.message ?: "Couldn't read this car"), 0)
         }

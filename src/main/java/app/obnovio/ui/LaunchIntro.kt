@@ -240,12 +240,12 @@ fun LaunchIntro(onDone: () -> Unit, settings: AppSettings? = null) {
             Spacer(Modifier.height(18.dp))
             Text(
                 "LotTake", Modifier.graphicsLayer { alpha = wordAlpha.value; translationY = wordOffset.value.dp.toPx() },
-                color = c.ink, style = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, fontFamily = geist, letterSpacing = (-0.6).sp),
+                color = c.ink, style = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Geist, letterSpacing = (-0.6).sp),
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 "Every car. Every word. One take.", Modifier.graphicsLayer { alpha = tagAlpha.value },
-                color = c.ink.copy(alpha = 0.6f), style = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = geist),
+                color = c.ink.copy(alpha = 0.6f), style = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = Geist),
             )
         }
     }

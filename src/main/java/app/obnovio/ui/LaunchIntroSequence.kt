@@ -23,38 +23,38 @@ suspend fun CoroutineScope.launchIntroSequence(
     tagAlpha: Animatable<Float, AnimationVector1D>,
 ) {
     // ── Step 1: speed ramps up, car drives in ──────────────────────────
-    launch { rampSpeed(speed) }
+    launch { animateSpeed(speed) }
     // The delays count from each launch, not from completion, so earlier animations keep running
     // into later steps.
-    launch { driveCar(carX, contactX) }
+    launch { launchIntroCarXArrive(carX, contactX) }
     delay(320L)
 
     // ── Step 2: speed settles, car tilts and skids ─────────────────────
-    launch { settleSpeed(speed) }
-    launch { tiltCar(carTilt) }
+    launch { launchIntroSpeedReset(speed) }
+    launch { launchIntroCarTiltIn(carTilt) }
     // Each animateTo on the same Animatable cancels the one still running, so the later call
     // controls carX.
-    launch { driveCarSettle(carX, contactX) }
-    launch { skidTires(skid) }
+    launch { animateCarXSettle(carX, contactX) }
+    launch { launchIntroSkidSwing(skid) }
     delay(280L)
 
     // ── Step 3: logo nudges and tilts, stars pop in, car levels ────────
-    launch { nudgeLogo(logoNudge) }
+    launch { launchIntroLogoNudge(logoNudge) }
     launch { animateLogoTilt(logoTilt) }
     launch { animateStars(stars) }
-    launch { levelCar(carTilt) }
-    launch { stopCar(carX, contactX) }
+    launch { animateCarTiltOvershoot(carTilt) }
+    launch { launchIntroCarXSlideOut(carX, contactX) }
     delay(200L)
 
     // ── Step 4: logo and car tilt settle ───────────────────────────────
-    launch { settleLogo(logoNudge) }
+    launch { animateLogoNudgeSettle(logoNudge) }
     // This runs 200 ms after animateLogoTilt, so it may cut the tilt spring short.
-    launch { settleLogoTilt(logoTilt) }
-    launch { settleCarTilt(carTilt) }
+    launch { animateLogoTiltSettle(logoTilt) }
+    launch { animateCarTiltSettle(carTilt) }
     delay(500L)
 
     // ── Step 5: stars fade, car eases to just short of the contact point
-    launch { fadeStars(stars) }
+    launch { animateStarsFade(stars) }
     // This call is awaited, not launched, so step 6 starts only after the 400 ms tween ends.
     carX.animateTo(
         contactX - 70,
@@ -62,17 +62,17 @@ suspend fun CoroutineScope.launchIntroSequence(
     )
 
     // ── Step 6: car moves off, skid settles ────────────────────────────
-    launch { brakeCar(carX) }
-    launch { settleSkid(skid) }
+    launch { animateCarXExit(carX) }
+    launch { animateSkidFade(skid) }
     delay(150L)
 
     // ── Step 7: wordmark fades and slides in ───────────────────────────
-    launch { fadeInWord(wordAlpha) }
-    launch { slideWord(wordOffset) }
+    launch { launchIntroWordAlphaFadeIn(wordAlpha) }
+    launch { launchIntroWordOffsetSpring(wordOffset) }
     delay(250L)
 
     // ── Step 8: tagline fades in ───────────────────────────────────────
-    launch { fadeInTag(tagAlpha) }
+    launch { launchIntroTagAlphaFadeIn(tagAlpha) }
     // Children run in the receiver scope, so returning does not wait for them. The minimum total
     // is 320+280+200+500+400+150+250+1100 = 3200 ms.
     delay(1100L) // hold the finished frame

@@ -4,7 +4,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 
 import app.obnovio.AppSettings
+import app.obnovio.model.Vehicle
 import app.obnovio.services.Interest
+import app.obnovio.services.LineLibrary.Group as ScriptGroup
 
 // Reads the sticker photo, then applies the read text to the screen state.
 suspend fun readStickerAndApply(

@@ -76,7 +76,7 @@ fun RoadBlockContent(
         )
         Spacer(Modifier.height(18.dp))
         Column(Modifier.padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            PrimaryButton("Nudge my manager", gradient = DC.coralGradient, icon = Icons.AutoMirrored.Rounded.Send) {
+            PrimaryButton("Nudge my manager", brush = DC.coralGradient, icon = Icons.AutoMirrored.Rounded.Send) {
                 val send = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
                     putExtra(Intent.EXTRA_TEXT, managerNudge(store))

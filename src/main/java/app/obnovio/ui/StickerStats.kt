@@ -1,6 +1,7 @@
 package app.obnovio.ui
 
 import app.obnovio.model.Vehicle
+import app.obnovio.services.shortSpec
 
 /** Picks up to three headline stats for a car. */
 object StickerStats {

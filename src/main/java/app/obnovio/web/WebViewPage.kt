@@ -46,9 +46,10 @@ class WebViewPage(context: Context) : BrowserPage {
 
     private var closed = false
 
-    override suspend fun load(url: String) = withContext(Dispatchers.Main) {
+    override suspend fun load(url: String): Boolean = withContext(Dispatchers.Main) {
         // After close, loads are silently ignored.
         if (!closed) webView.loadUrl(url)
+        !closed
     }
 
     override suspend fun eval(js: String): String? = withContext(Dispatchers.Main) {
