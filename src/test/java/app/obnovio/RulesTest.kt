@@ -1,5 +1,7 @@
 package app.obnovio
 
+import app.obnovio.services.Captioner
+import app.obnovio.services.Captioner.Phrase
 import app.obnovio.services.StoreAccess
 import app.obnovio.services.VoiceFollower
 import org.junit.Assert.assertEquals
@@ -29,5 +31,17 @@ class RulesTest {
         assertNull(StoreAccess.clean("ABCD-EFGH-JKM"))
         assertNull(StoreAccess.clean("ABCD-EFGH-JKMO"))
         assertEquals("ABCD-EFGH-JKMN", StoreAccess.pretty("ABCDEFGHJKMN"))
+    }
+
+    @Test
+    fun captionsTakeTheScriptSpellingAndGroupIntoShortPhrases() {
+        val heard = listOf(Phrase("it", 0.0, 0.2), Phrase("has", 0.2, 0.4), Phrase("3", 0.4, 0.5), Phrase("0", 0.5, 0.6),
+            Phrase("5", 0.6, 0.7), Phrase("horsepower,", 0.7, 1.1), Phrase("burmister", 2.0, 2.5))
+        val aligned = Captioner.alignToScript(heard, listOf("It has 305 horsepower.", "Burmester sound."))
+        assertEquals(listOf("It", "has", "305", "horsepower,", "Burmester"), aligned.map { it.text })
+        assertEquals(0.4, aligned[2].start, 0.0)
+        val phrases = Captioner.phrases(aligned)
+        assertEquals(listOf("It has 305 horsepower,", "Burmester"), phrases.map { it.text })
+        assertTrue(phrases[0].end <= phrases[1].start)
     }
 }

@@ -1,0 +1,75 @@
+// Stand-in for the servers the app calls by fixed https host names: one local HTTPS server on
+// 127.0.0.1:443 that answers by Host header. The JVM resolves the names to this machine through
+// -Djdk.net.hosts.file=stubs/hosts and trusts its self-signed certificate (made by keytool in the
+// build) through -Djavax.net.ssl.trustStore. Every answer is computed from the request and the
+// data files in stubs/data.
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.BindException
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+object StandInServer {
+    private val data = File(System.getProperty("standin.data", "stubs/data"))
+    private var server: HttpsServer? = null
+
+    /** What events.example has been sent, in order. */
+    val events = CopyOnWriteArrayList<String>()
+
+    /** Starts the server once; a server already bound to the port (another class loader's) is used as it is. */
+    @Synchronized
+    fun start() {
+        if (server != null) return
+        val ks = KeyStore.getInstance("PKCS12")
+        val pass = "changeit".toCharArray()
+        FileInputStream(System.getProperty("standin.keystore", "target/standin.p12")).use { ks.load(it, pass) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
+        val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        val s = try {
+            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50)
+        } catch (e: BindException) {
+            return
+        }
+        s.httpsConfigurator = HttpsConfigurator(ssl)
+        s.executor = Executors.newFixedThreadPool(8) { r -> Thread(r, "standin").apply { isDaemon = true } }
+        s.createContext("/") { ex -> ex.use { answer(it) } }
+        s.start()
+        server = s
+    }
+
+    private fun answer(ex: HttpExchange) {
+        val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
+        val path = ex.requestURI.path
+        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val site = sites().firstOrNull { host == it.getString("host") || host == "www." + it.getString("host") }
+        val (code, type, text) = when {
+            host == "reader-rules.example" -> Triple(200, "application/json", File(data, "rules.json").readText())
+            // The licence server always refuses: its store list is empty.
+            host == "store-list.example" -> Triple(200, "application/json", "{\"stores\":{}}")
+            host == "events.example" && ex.requestMethod == "POST" -> { events += body; Triple(201, "application/json", "") }
+            host == "events.example" -> Triple(200, "application/json", JSONArray(events).toString())
+            site != null -> DealerSite(site, "https://$host").answer(ex.requestMethod, path, body)
+            else -> Triple(404, "text/plain", "Not found")
+        }
+        val bytes = text.toByteArray()
+        ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
+    }
+
+    fun sites(): List<JSONObject> {
+        val arr = JSONObject(File(data, "inventory.json").readText()).getJSONArray("sites")
+        return (0 until arr.length()).map { arr.getJSONObject(it) }
+    }
+}
