@@ -59,6 +59,7 @@ object StandInServer {
             host == "store-list.example" -> Triple(200, "application/json", "{\"stores\":{}}")
             host == "events.example" && ex.requestMethod == "POST" -> { events += body; Triple(201, "application/json", "") }
             host == "events.example" -> Triple(200, "application/json", JSONArray(events).toString())
+            host == "nominatim.openstreetmap.org" -> Triple(200, "application/json", places(ex.requestURI.rawQuery.orEmpty()))
             site != null -> DealerSite(site, "https://$host").answer(ex.requestMethod, path, body)
             else -> Triple(404, "text/plain", "Not found")
         }
@@ -66,6 +67,29 @@ object StandInServer {
         ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
+    }
+
+    /** Nominatim's search over dealers.json: every word of q in the name or town, inside a bounded viewbox. */
+    private fun places(query: String): String {
+        val p = query.split("&").associate { java.net.URLDecoder.decode(it.substringBefore("="), "UTF-8") to java.net.URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
+        val words = p["q"].orEmpty().lowercase().split(" ").filter { it.isNotEmpty() && it != "car" && it != "dealership" }
+        val box = p["viewbox"]?.takeIf { p["bounded"] == "1" }?.split(",")?.map { it.toDouble() }
+        val all = JSONArray(File(data, "dealers.json").readText())
+        val out = JSONArray()
+        for (i in 0 until all.length()) {
+            val d = all.getJSONObject(i)
+            val text = (d.getString("name") + " " + d.getString("city")).lowercase()
+            if (words.isEmpty() || words.any { it !in text }) continue
+            val lat = d.getDouble("lat"); val lon = d.getDouble("lon")
+            if (box != null && (lon !in box[0]..box[2] || lat !in box[3]..box[1])) continue
+            val address = JSONObject()
+            for (k in listOf("house_number", "road", "city", "state")) address.put(k, d.getString(k))
+            out.put(JSONObject().put("name", d.getString("name")).put("lat", lat.toString()).put("lon", lon.toString())
+                .put("display_name", "${d.getString("name")}, ${d.getString("city")}, ${d.getString("state")}")
+                .put("address", address).put("extratags", JSONObject().put("website", d.getString("website"))))
+            if (out.length() >= (p["limit"]?.toIntOrNull() ?: 20)) break
+        }
+        return out.toString()
     }
 
     fun sites(): List<JSONObject> {

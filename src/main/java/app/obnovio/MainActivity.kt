@@ -1,6 +1,9 @@
 package app.obnovio
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
@@ -24,10 +27,26 @@ import app.obnovio.services.StoreAccess
 import app.obnovio.services.Usage
 import app.obnovio.ui.DealerSetupScreen
 import app.obnovio.ui.HomeScreen
+import app.obnovio.ui.LaunchIntro
+import app.obnovio.ui.ObnoVioTheme
 import app.obnovio.ui.SettingsScreen
 import app.obnovio.ui.VehicleScriptScreen
 import app.obnovio.ui.VinScannerScreen
 import app.obnovio.ui.VehicleStateSaver
+
+/** Shows the launch intro once, then the app. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val settings = (application as ObnoVioApp).settings
+        setContent {
+            ObnoVioTheme {
+                var intro by rememberSaveable { mutableStateOf(true) }
+                if (intro) LaunchIntro(onDone = { intro = false }, settings = settings) else ObnoVioRoot(settings)
+            }
+        }
+    }
+}
 
 @Composable
 private fun ObnoVioRoot(settings: AppSettings) {
@@ -147,7 +166,7 @@ private fun ObnoVioRoot(settings: AppSettings) {
             ScreenKind.CAR -> target.car?.let { d ->
                 VehicleScriptScreen(
                     settings = settings,
-                    dick = d,
+                    car = d,
                     onClose = { car = null; followUp = null },
                     followUpName = followUp?.customer.orEmpty(),
                     followUpInterests = followUp?.interests ?: emptySet(),
