@@ -52,7 +52,9 @@ object StandInServer {
         val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
         val path = ex.requestURI.path
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-        val site = sites().firstOrNull { host == it.getString("host") || host == "www." + it.getString("host") }
+        val site = sites().firstOrNull { host == it.getString("host") || host == "www." + it.getString("host") || host == it.optString("porscheHost") }
+        val car = sites().flatMap { s -> s.getJSONArray("cars").let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
+            .firstOrNull { path.uppercase().contains(it.getString("vin")) }
         val (code, type, text) = when {
             host == "reader-rules.example" -> Triple(200, "application/json", File(data, "rules.json").readText())
             // The licence server always refuses: its store list is empty.
@@ -60,11 +62,15 @@ object StandInServer {
             host == "events.example" && ex.requestMethod == "POST" -> { events += body; Triple(201, "application/json", "") }
             host == "events.example" -> Triple(200, "application/json", JSONArray(events).toString())
             host == "nominatim.openstreetmap.org" -> Triple(200, "application/json", places(ex.requestURI.rawQuery.orEmpty()))
-            site != null -> DealerSite(site, "https://$host").answer(ex.requestMethod, path, body)
+            host == "www.ipacket.info" -> BrowserSite.iPacket(car)
+            host == "eve.vsr.aws.bmw.cloud" -> BrowserSite.brochure(path, car)
+            site != null && site.getString("platform") == "dealercom" -> DealerSite(site, "https://$host").answer(ex.requestMethod, path, body)
+            site != null -> BrowserSite(site, "https://$host").answer(path, ex.requestURI.rawQuery.orEmpty())
             else -> Triple(404, "text/plain", "Not found")
         }
         val bytes = text.toByteArray()
-        ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        // A redirect carries its target where other answers carry their type.
+        if (code == 302) ex.responseHeaders.add("Location", type) else ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
     }
