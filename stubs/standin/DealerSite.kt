@@ -13,6 +13,7 @@ class DealerSite(private val site: JSONObject, private val origin: String) {
         path == "/" -> html(home())
         path == "/api/widget/ws-inv-data/getInventory" && method == "POST" -> Triple(200, "application/json", inventory(JSONObject(body)))
         path == "/sitemap.xml" -> Triple(200, "application/xml", sitemap())
+        path == "/inventory-feed.csv" -> Triple(200, "text/csv", feed())
         else -> cars.firstOrNull { path == link(it) }?.let { html(vehiclePage(it)) } ?: Triple(404, "text/html", "<html><body>Page not found</body></html>")
     }
 
@@ -86,6 +87,14 @@ class DealerSite(private val site: JSONObject, private val origin: String) {
             "<body><h1>${car.getString("year")} ${car.getString("make")} ${car.getString("model")} ${car.getString("trim")}</h1>" +
             "<p>VIN: ${car.getString("vin")}</p><p>Stock #: ${car.getString("stock")}</p></body></html>"
     }
+
+    /** The inventory feed as CSV, options joined by '|'. */
+    private fun feed(): String = "Stock,VIN,Year,Make,Model,Trim,ExteriorColor,InteriorColor,Miles,Certified,Options\n" +
+        cars.joinToString("") { c ->
+            val eq = c.getJSONArray("equipment").let { a -> (0 until a.length()).map { a.getJSONArray(it).getString(0) } }
+            listOf("stock", "vin", "year", "make", "model", "trim", "exterior", "interior", "miles").joinToString(",") { "\"${c.getString(it)}\"" } +
+                ",${c.optBoolean("certified")},\"${eq.joinToString("|")}\"\n"
+        }
 
     private fun sitemap(): String = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><urlset>" +
         cars.joinToString("") { "<url><loc>$origin${link(it)}</loc></url>" } + "</urlset>"

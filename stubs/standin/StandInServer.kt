@@ -62,6 +62,7 @@ object StandInServer {
             host == "events.example" && ex.requestMethod == "POST" -> { events += body; Triple(201, "application/json", "") }
             host == "events.example" -> Triple(200, "application/json", JSONArray(events).toString())
             host == "nominatim.openstreetmap.org" -> Triple(200, "application/json", places(ex.requestURI.rawQuery.orEmpty()))
+            host == "vpic.nhtsa.dot.gov" -> Triple(200, "application/json", decodeVin(path.substringAfterLast('/')))
             host == "www.ipacket.info" -> BrowserSite.iPacket(car)
             host == "eve.vsr.aws.bmw.cloud" -> BrowserSite.brochure(path, car)
             site != null && site.getString("platform") == "dealercom" -> DealerSite(site, "https://$host").answer(ex.requestMethod, path, body)
@@ -96,6 +97,17 @@ object StandInServer {
             if (out.length() >= (p["limit"]?.toIntOrNull() ?: 20)) break
         }
         return out.toString()
+    }
+
+    /** vPIC's DecodeVinValuesExtended: make from the WMI, year from the year code, the rest by the first six characters. */
+    private fun decodeVin(vin: String): String {
+        val v = JSONObject(File(data, "vpic.json").readText())
+        val row = JSONObject().put("VIN", vin)
+        if (vin.length == 17) {
+            row.put("Make", v.getJSONObject("wmi").optString(vin.take(3))).put("ModelYear", v.getJSONObject("years").optString(vin.substring(9, 10)))
+            v.getJSONObject("vds").optJSONObject(vin.take(6))?.let { d -> for (k in d.keys()) row.put(k, d.get(k)) }
+        }
+        return JSONObject().put("Count", 1).put("Results", JSONArray().put(row)).toString()
     }
 
     fun sites(): List<JSONObject> {
