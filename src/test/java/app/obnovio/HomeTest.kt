@@ -1,6 +1,7 @@
 package app.obnovio
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -69,7 +70,7 @@ class HomeTest {
         startHome { s -> RecentCustomers.record(s, RecentCustomers.Entry("Dana Cole", setOf(Interest.SAFETY), Closer.TEST_DRIVE, Vehicle.samples[3], System.currentTimeMillis())) }
         onNodeWithText("Dana Cole").performClick()
         waitForText("Civic Type R")
-        onNodeWithText("Close").performClick()
+        onNodeWithContentDescription("Close").performClick()
         waitForText("VIN or stock #")
     }
 }
