@@ -42,7 +42,7 @@ class HomeTest {
     fun aVinTypedInTheDemoStoreOpensTheDecodedCar() = runComposeUiTest {
         val settings = startHome()
         lookUp("1HGCV1F33NA012345")
-        waitForText("2022 Honda Accord", 60_000)
+        waitForText("2022 Honda Accord", 45_000)
         assertEquals("1HGCV1F33NA012345", settings.recents.first().vin)
         assertEquals(1, settings.usageLog.split("\"CAR_LOOKED_UP\"").size - 1)
     }
@@ -51,7 +51,7 @@ class HomeTest {
     fun aStockNumberOpensThatCarFromTheDealerSite() = runComposeUiTest {
         val settings = startHome("https://www.lakeside-motors.example")
         lookUp("L2102")
-        waitForText("2021 BMW X5", 60_000)
+        waitForText("2021 BMW X5", 45_000)
         val car = settings.recents.first()
         assertEquals("Carbon Black Metallic", car.exteriorColor)
         assertEquals("L2102", car.stockNumber)

@@ -27,7 +27,7 @@ fun photoOf(vararg lines: String): File {
     val img = BufferedImage(1400, 120 + 90 * lines.size, BufferedImage.TYPE_INT_RGB)
     val g = img.createGraphics()
     g.color = Color.WHITE; g.fillRect(0, 0, img.width, img.height)
-    g.color = Color.BLACK; g.font = Font("DejaVu Sans", Font.PLAIN, 48)
+    g.color = Color.BLACK; g.font = Font("DejaVu Sans Mono", Font.PLAIN, 44)
     lines.forEachIndexed { i, l -> g.drawString(l, 60, 110 + 90 * i) }
     return File.createTempFile("photo", ".png").also { ImageIO.write(img, "png", it) }
 }
@@ -78,7 +78,7 @@ class ScriptScreenTest {
         try {
             val settings = openSample()
             onNodeWithText("Read the window sticker").performScrollTo().performClick()
-            waitForText("Read 2 features from the sticker.", 60_000)
+            waitForText("Read 2 features from the sticker.", 45_000)
             waitForText("Here's the Nebula Blue 911")
             onNodeWithText("Interior").performScrollTo().performClick()
             onNodeWithText("It has a heated steering wheel.").performScrollTo().performClick()
