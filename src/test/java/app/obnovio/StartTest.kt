@@ -25,15 +25,17 @@ fun ComposeUiTest.startApp(prepare: (AppSettings) -> Unit = {}): MainActivity {
     StandInServer.start()
     val app = RuntimeEnvironment.getApplication() as ObnoVioApp
     prepare(app.settings)
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    // Created and resumed; its window stays unattached, since the compose host shows the content
+    // (and composes on its own thread).
+    val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
     setContent { activity.content!!() }
     return activity
 }
 
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.waitForText(text: String, timeoutMs: Long = 30_000) = waitUntil(text, timeoutMs) {
+fun ComposeUiTest.waitForText(text: String, timeoutMs: Long = 30_000, substring: Boolean = true) = waitUntil(text, timeoutMs) {
     shadowOf(Looper.getMainLooper()).idle()
-    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 }
 
 @OptIn(ExperimentalTestApi::class)

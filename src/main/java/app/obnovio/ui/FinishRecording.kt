@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Finishes the capture off the main thread, then burns captions onto the clip if
  * they are on and words were heard during this take.
  */
-private suspend fun finishRecording(
+internal suspend fun finishRecording(
     dir: java.io.File,
     stamp: Long,
     file: java.io.File,
@@ -26,9 +26,9 @@ private suspend fun finishRecording(
     lead: Long,
     context: Context,
     mic: MicCapture,
-    feed: VoskFeed,
+    feed: VoskFeed?,
     // State
-    speech: MutableState<Boolean?>,
+    speech: MutableState<VoskFeed?>,
     plainClip: MutableState<java.io.File?>,
     lastClip: MutableState<java.io.File?>,
     spokenLines: List<String>,
@@ -43,7 +43,7 @@ private suspend fun finishRecording(
     // captions.
     val heardWords = Ref.ObjectRef<List<VoskFeed.Word>>().apply { element = emptyList() }
     val mixed = withContext(Dispatchers.IO) {
-        finishCapture(mic, heardWords, feed, file, dir, stamp, lead, avFile)
+        toggleRecordingOk(mic, heardWords, feed, file, dir, stamp, lead, avFile)
     }
     // The clip is set only after finishCapture returns, so state never points at a half-written
     // file.
@@ -68,7 +68,7 @@ private suspend fun finishRecording(
         Captioner.Phrase(it.text, max(0.0, it.start - leadSec), max(0.0, it.end - leadSec))
     }.filter { it.end > 0.05 }
     // Grouping words into phrases is CPU work, so it runs on Default rather than IO.
-    val phrases = withContext(Dispatchers.Default) { buildPhrases(words, spokenLines) }
+    val phrases = withContext(Dispatchers.Default) { captionPhrases(words, spokenLines) }
     // A null result means the burn failed, and the plain clip stays as lastClip.
     val captioned = Captioner.burn(context, clip, phrases)
     if (captioned != null) {

@@ -1,6 +1,5 @@
 package app.obnovio.ui
 
-import app.obnovio.services.Captioner
 import app.obnovio.services.MicCapture
 import app.obnovio.services.VoskFeed
 
@@ -14,7 +13,7 @@ import kotlin.jvm.internal.Ref
  */
 internal fun toggleRecordingOk(
     thisMic: MicCapture,
-    heard: Ref.ObjectRef<List<Captioner.Phrase>>,
+    heard: Ref.ObjectRef<List<VoskFeed.Word>>,
     thisFeed: VoskFeed?,
     file: File,
     dir: File,

@@ -13,9 +13,9 @@ import kotlin.ranges.ClosedFloatingPointRange
  * Tracks each vertical drag on the slider, updating the value from the finger's
  * y position, and gives a haptic tick when the finger lifts.
  */
-private suspend fun PointerInputScope.trackSliderDrag(
+internal suspend fun PointerInputScope.trackSliderDrag(
     haptics: HapticFeedback,
-    onValueState: State<Float>,
+    onValueState: State<(Float) -> Unit>,
     hPx: Float,
     range: ClosedFloatingPointRange<Float>,
     dragging: MutableState<Boolean>,
@@ -38,4 +38,15 @@ private suspend fun PointerInputScope.trackSliderDrag(
         // Runs once per gesture, after the finger lifts, not on every move.
         haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
     }
+}
+
+/** Sets the value for a finger at [y] on a slider [hPx] tall: the top is the range's end, the bottom its start. */
+internal fun updateSliderValue(
+    hPx: Float,
+    onValueState: State<(Float) -> Unit>,
+    range: ClosedFloatingPointRange<Float>,
+    y: Float,
+) {
+    val f = 1f - (y / hPx).coerceIn(0f, 1f)
+    onValueState.value(range.start + f * (range.endInclusive - range.start))
 }

@@ -86,6 +86,7 @@ fun VehicleScriptScreen(
     val readingSticker = remember { mutableStateOf(false) }
     val sticker = remember { StickerCapture(context) }
     var note by remember { mutableStateOf("") }
+    var recordOpen by remember { mutableStateOf(false) }
 
     fun rebuild() {
         built = build()
@@ -108,6 +109,10 @@ fun VehicleScriptScreen(
         }
     }
 
+    if (recordOpen) {
+        RecordScreen(settings, script.value.prompterText, onClose = { recordOpen = false })
+        return
+    }
     BackHandler(onBack = onClose)
     Column(
         Modifier.fillMaxSize().background(colors.background).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -150,6 +155,7 @@ fun VehicleScriptScreen(
                 SoftButton("Reset my edits", DC.sky) { CarMemory.reset(settings, vehicle.value); rebuild() }
             }
         }
+        PrimaryButton("Record the walkaround", brush = DC.coralGradient) { useScript(); recordOpen = true }
         PrimaryButton("Copy follow-up text", color = DC.sky) {
             val text = closer.message(customerName.value.trim(), vehicle.value, settings.salespersonName, settings.dealerName)
             (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Follow-up", text))

@@ -1,0 +1,56 @@
+package app.obnovio
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class RecordTest {
+    @Test
+    fun aTakeIsRecordedFittedAndShared() = runComposeUiTest {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val settings = openSample()
+        settings.sendWith = "other"
+        onNodeWithText("Record the walkaround").performScrollTo().performClick()
+        waitForText("Teleprompter")
+        waitForText("Here's the Carmine Red 911 Carrera GTS")
+        waitForText("The speech model isn't available")
+        onNodeWithText("Record").performClick()
+        waitForText("Stop", substring = false)
+        onNodeWithText("Stop").performClick()
+        waitForText("Take saved", 30_000)
+        assertEquals(1, settings.usageLog.split("\"VIDEO_RECORDED\"").size - 1)
+        val take = File(app.filesDir, "walkarounds").listFiles()!!.single { it.name.endsWith(".mp4") }
+        assertTrue(take.length() > 4_700_000)
+
+        onNodeWithText("Make it fit to send (under 5 MB)").performClick()
+        waitUntil("fitted", 30_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            onAllNodes(hasText("Make it fit", substring = true)).fetchSemanticsNodes().isEmpty()
+        }
+        val fitted = File(app.filesDir, "walkarounds").listFiles()!!.single { it.name.startsWith("obnovio-fit-") }
+        assertTrue(fitted.length() in 1..4_700_000)
+
+        onNodeWithText("Send with Other texting tool").performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Uri.fromFile(fitted), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        assertEquals(1, settings.usageLog.split("\"VIDEO_SHARED\"").size - 1)
+    }
+}
