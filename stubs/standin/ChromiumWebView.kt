@@ -4,6 +4,8 @@
 // stand-in server answers. Registered in robolectric.properties for the tests and the start.
 package standin
 
+import android.os.Handler
+import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.openqa.selenium.JavascriptExecutor
@@ -25,10 +27,7 @@ class ChromiumWebView : ShadowWebView() {
             "--host-resolver-rules=MAP * 127.0.0.1", "--ignore-certificate-errors", "--window-size=1280,900",
         )
         options.setPageLoadStrategy(PageLoadStrategy.NORMAL)
-        ChromeDriver(options).also { d ->
-            driver = d
-            Runtime.getRuntime().addShutdownHook(Thread { try { d.quit() } catch (e: Exception) { } })
-        }
+        ChromeDriver(options).also { d -> driver = d; live += d }.also { hook }
     }
 
     @Implementation
@@ -47,6 +46,10 @@ class ChromiumWebView : ShadowWebView() {
         callback?.onReceiveValue(json ?: "null")
     }
 
+    /** Work posted to the page runs on the main looper, as on an attached WebView. */
+    @Implementation
+    override fun post(action: Runnable): Boolean = Handler(Looper.getMainLooper()).post(action)
+
     @Implementation
     override fun getUrl(): String? = driver?.currentUrl ?: super.getUrl()
 
@@ -55,8 +58,21 @@ class ChromiumWebView : ShadowWebView() {
 
     @Implementation
     override fun destroy() {
-        driver?.quit()
+        driver?.let { live -= it; it.quit() }
         driver = null
         super.destroy()
+    }
+
+    companion object {
+        private val live = java.util.Collections.synchronizedSet(HashSet<ChromeDriver>())
+        private val hook by lazy { Runtime.getRuntime().addShutdownHook(Thread { quitBrowsers() }) }
+
+        /** Between tests: browsers whose WebView was never destroyed are closed. */
+        @org.robolectric.annotation.Resetter
+        @JvmStatic
+        fun quitBrowsers() {
+            synchronized(live) { live.toList() }.forEach { try { it.quit() } catch (e: Exception) { } }
+            live.clear()
+        }
     }
 }
