@@ -2,7 +2,11 @@ package app.obnovio
 
 import app.obnovio.services.DealerSiteReader
 import app.obnovio.services.RemoteRules
+import app.obnovio.services.InventoryService
 import app.obnovio.services.StoreAccess
+import app.obnovio.services.VinDecoder
+import app.obnovio.services.lookupStock
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -57,5 +61,20 @@ class DealerSiteTest {
     fun theLicenceServerKnowsNoStore() = runBlocking {
         assertEquals(StoreAccess.Result.NotFound, StoreAccess.unlock("ABCD-EFGH-JKMN"))
         assertEquals(StoreAccess.Result.NotFound, StoreAccess.unlock("not a code"))
+    }
+
+    @Test
+    fun theInventoryFeedAnswersAStockNumberAndTheDecoderFillsTheRest() = runBlocking {
+        val car = coroutineScope { lookupStock(InventoryService("https://www.$SITE/inventory-feed.csv"), "l2201") }
+        assertEquals("1HGCV1F33NA012345", car.vin)
+        assertEquals("Platinum White Pearl", car.exteriorColor)
+        assertEquals("sedan/saloon", car.bodyStyle.lowercase())
+    }
+
+    @Test
+    fun theDecoderRefusesAMalformedVinAndOneItDoesNotKnow() = runBlocking {
+        assertEquals("2019", VinDecoder.decode("5yj3e1ea2kf444555").year)
+        assertEquals(VinDecoder.invalidVIN.message, runCatching { VinDecoder.decode("5YJ3E1EA2KF44455O") }.exceptionOrNull()?.message)
+        assertEquals(VinDecoder.notFound.message, runCatching { VinDecoder.decode("ZZZ3E1EA2KF444555") }.exceptionOrNull()?.message)
     }
 }
