@@ -27,7 +27,7 @@ class ChromiumWebView : ShadowWebView() {
             "--host-resolver-rules=MAP * 127.0.0.1", "--ignore-certificate-errors", "--window-size=1280,900",
         )
         options.setPageLoadStrategy(PageLoadStrategy.NORMAL)
-        ChromeDriver(options).also { d -> driver = d; live += d }.also { hook }
+        ChromeDriver(options).also { d -> driver = d; live += d }
     }
 
     @Implementation
@@ -65,7 +65,8 @@ class ChromiumWebView : ShadowWebView() {
 
     companion object {
         private val live = java.util.Collections.synchronizedSet(HashSet<ChromeDriver>())
-        private val hook by lazy { Runtime.getRuntime().addShutdownHook(Thread { quitBrowsers() }) }
+
+        init { Runtime.getRuntime().addShutdownHook(Thread { quitBrowsers() }) }
 
         /** Between tests: browsers whose WebView was never destroyed are closed. */
         @org.robolectric.annotation.Resetter

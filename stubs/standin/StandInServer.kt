@@ -52,9 +52,13 @@ object StandInServer {
         val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
         val path = ex.requestURI.path
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-        val site = sites().firstOrNull { host == it.getString("host") || host == "www." + it.getString("host") || host == it.optString("porscheHost") }
-        val car = sites().flatMap { s -> s.getJSONArray("cars").let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
-            .firstOrNull { path.uppercase().contains(it.getString("vin")) }
+        val sites = sites()
+        val site = sites.firstOrNull { host == it.getString("host") || host == "www." + it.getString("host") || host == it.optString("porscheHost") }
+        // The car a VIN in the path names, for the iPacket and brochure pages.
+        val car by lazy {
+            sites.flatMap { s -> s.getJSONArray("cars").let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
+                .firstOrNull { path.uppercase().contains(it.getString("vin")) }
+        }
         val (code, type, text) = when {
             host == "reader-rules.example" -> Triple(200, "application/json", File(data, "rules.json").readText())
             // The licence server always refuses: its store list is empty.

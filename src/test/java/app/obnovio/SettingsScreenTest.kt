@@ -47,20 +47,23 @@ class SettingsScreenTest {
         waitForText("2023 Toyota RAV4", 45_000)
     }
 
-    @Test
-    fun theStoreCheckGradesTheCarsOfTheSite() = runComposeUiTest(testTimeout = 4.minutes) {
-        startHome("https://www.lakeside-motors.example")
+    /** Runs the store check of [site] from Settings. */
+    private fun androidx.compose.ui.test.ComposeUiTest.checkStore(site: String) {
+        startHome(site)
         onNodeWithContentDescription("Settings").performClick()
         onNodeWithText("Check my site").performScrollTo().performClick()
+    }
+
+    @Test
+    fun theStoreCheckGradesTheCarsOfTheSite() = runComposeUiTest(testTimeout = 4.minutes) {
+        checkStore("https://www.lakeside-motors.example")
         waitForText("dealercom: ", 200_000)
         waitForText(" full, ", 1_000)
     }
 
     @Test
     fun theStoreCheckOfALotWithNoCarsSaysSo() = runComposeUiTest(testTimeout = 3.minutes) {
-        startHome("https://www.empty-lot.example")
-        onNodeWithContentDescription("Settings").performClick()
-        onNodeWithText("Check my site").performScrollTo().performClick()
+        checkStore("https://www.empty-lot.example")
         waitForText("Couldn't find any cars", 150_000)
     }
 }

@@ -16,21 +16,23 @@ class VinScannerTest {
     @After
     fun noPicture() { System.clearProperty("camera.picture") }
 
-    @Test
-    fun aPhotoOfAVinLabelOpensThatCar() = runComposeUiTest {
-        System.setProperty("camera.picture", photoOf("MFD BY TOYOTA MOTOR CORP", "VIN: JTDKB2AU7H5567823").path)
+    /** From Home, the scanner takes a photo of [lines]. */
+    private fun androidx.compose.ui.test.ComposeUiTest.scan(vararg lines: String) {
+        System.setProperty("camera.picture", photoOf(*lines).path)
         startHome()
         onNodeWithContentDescription("Scan a VIN").performClick()
         onNodeWithText("Take a photo").performClick()
+    }
+
+    @Test
+    fun aPhotoOfAVinLabelOpensThatCar() = runComposeUiTest {
+        scan("MFD BY TOYOTA MOTOR CORP", "VIN: JTDKB2AU7H5567823")
         waitForText("2017 Toyota Prius", 45_000)
     }
 
     @Test
     fun aPhotoWithoutAVinStaysOnTheScanner() = runComposeUiTest {
-        System.setProperty("camera.picture", photoOf("TIRE AND LOADING INFORMATION", "SEATING CAPACITY 5").path)
-        startHome()
-        onNodeWithContentDescription("Scan a VIN").performClick()
-        onNodeWithText("Take a photo").performClick()
+        scan("TIRE AND LOADING INFORMATION", "SEATING CAPACITY 5")
         waitForText("No VIN found in that photo")
         onNodeWithContentDescription("Close").performClick()
         waitForText("VIN or stock #")
