@@ -1,5 +1,5 @@
-// Stand-in for androidx.activity.compose's result launcher: launch() asks the contract's device
-// stand-in and hands its answer to onResult.
+// Stand-in for androidx.activity.compose's result launcher: launch() asks through the contract
+// and hands its answer to onResult.
 @file:JvmName("ActivityResultRegistryKt")
 
 package androidx.activity.compose
@@ -16,7 +16,7 @@ class ManagedActivityResultLauncher<I, O>(
     private val contract: ActivityResultContract<I, O>,
     private val onResult: () -> (O) -> Unit,
 ) {
-    fun launch(input: I) = onResult()(contract.answer(context, input))
+    fun launch(input: I) = contract.ask(context, input) { onResult()(it) }
 }
 
 @Composable

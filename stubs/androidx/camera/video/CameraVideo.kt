@@ -1,6 +1,7 @@
 // Stand-in for CameraX video capture (a device): a recording leaves a short 720p video with a
 // tone, made by Debian's ffmpeg when it stops (at least 3 s, or as long as it ran), so that the
-// project's mux and fit code run on a real file. The Finalize event arrives on the executor.
+// project's mux and fit code run on a real file. The Finalize event arrives on the executor. A
+// recorder whose VideoCapture no camera is bound to saves nothing and finalizes with an error.
 @file:JvmName("CameraVideoStub")
 
 package androidx.camera.video
@@ -9,6 +10,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.util.concurrent.Executor
+import androidx.camera.core.UseCase
 import androidx.core.util.Consumer
 
 class FileOutputOptions private constructor(val file: File) {
@@ -20,28 +22,37 @@ class FileOutputOptions private constructor(val file: File) {
 open class VideoRecordEvent {
     class Finalize(val outputUri: Uri, private val error: Int) : VideoRecordEvent() {
         fun hasError() = error != 0
+
+        companion object {
+            const val ERROR_SOURCE_INACTIVE = 4
+        }
     }
 }
 
 class Recorder private constructor() {
+    /** Whether a camera is bound to feed this recorder. */
+    internal var sourceActive = false
+
     class Builder {
         fun build() = Recorder()
     }
 
-    fun prepareRecording(context: Context, options: FileOutputOptions) = PendingRecording(options.file)
+    fun prepareRecording(context: Context, options: FileOutputOptions) = PendingRecording(options.file, sourceActive)
 }
 
-class PendingRecording(private val file: File) {
-    fun start(executor: Executor, listener: Consumer<VideoRecordEvent>) = Recording(file, executor, listener)
+class PendingRecording(private val file: File, private val sourceActive: Boolean) {
+    fun start(executor: Executor, listener: Consumer<VideoRecordEvent>) = Recording(file, executor, listener, sourceActive)
 }
 
-class Recording(private val file: File, private val executor: Executor, private val listener: Consumer<VideoRecordEvent>) {
+class Recording(private val file: File, private val executor: Executor, private val listener: Consumer<VideoRecordEvent>,
+                private val sourceActive: Boolean) {
     private val started = System.nanoTime()
     private var stopped = false
 
     fun stop() {
         if (stopped) return
         stopped = true
+        if (!sourceActive) return executor.execute { listener.accept(VideoRecordEvent.Finalize(Uri.fromFile(file), VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE)) }
         val seconds = maxOf(3.0, (System.nanoTime() - started) / 1e9)
         Thread {
             val ok = try {
@@ -56,7 +67,7 @@ class Recording(private val file: File, private val executor: Executor, private 
     }
 }
 
-class VideoCapture<T> private constructor(val output: T) {
+class VideoCapture<T> private constructor(val output: T) : UseCase() {
     companion object {
         @JvmStatic
         fun <T> withOutput(output: T) = VideoCapture(output)

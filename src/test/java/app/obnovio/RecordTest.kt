@@ -2,8 +2,11 @@ package app.obnovio
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,22 +22,44 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Opens the sample car's record screen, which asks for the camera and microphone; answers as the user does. */
+@OptIn(ExperimentalTestApi::class)
+private fun ComposeUiTest.openRecordScreen(allow: Boolean): AppSettings {
+    val settings = openSample()
+    onNodeWithText("Record the walkaround").performScrollTo().performClick()
+    waitForText("Teleprompter")
+    val request = shadowOf(startedActivity).lastRequestedPermission
+    assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+    if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    val answer = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    startedActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { answer })
+    return settings
+}
+
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RecordTest {
     @Test
     fun aTakeIsRecordedFittedAndShared() = runComposeUiTest {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val settings = openSample()
+        val settings = openRecordScreen(allow = true)
         settings.sendWith = "other"
-        onNodeWithText("Record the walkaround").performScrollTo().performClick()
-        waitForText("Teleprompter")
         waitForText("Here's the Carmine Red 911 Carrera GTS")
         waitForText("The speech model isn't available")
+        // A tap during the countdown cancels it.
+        onNodeWithText("Record").performClick()
+        val countdown = hasContentDescription("Recording starts in", substring = true)
+        waitUntil("countdown") { onAllNodes(countdown).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Record").performClick()
+        mainClock.advanceTimeBy(2_500)
+        assertTrue(onAllNodes(countdown).fetchSemanticsNodes().isEmpty())
+        assertTrue(onAllNodes(hasText("Stop")).fetchSemanticsNodes().isEmpty())
+        assertFalse(File(app.filesDir, "walkarounds").exists())
+
         onNodeWithText("Record").performClick()
         waitForText("Stop", substring = false)
         onNodeWithText("Stop").performClick()
+
         waitForText("Take saved", 30_000)
         assertEquals(1, settings.usageLog.split("\"VIDEO_RECORDED\"").size - 1)
         val take = File(app.filesDir, "walkarounds").listFiles()!!.single { it.name.endsWith(".mp4") }
@@ -52,5 +78,12 @@ class RecordTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Uri.fromFile(fitted), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         assertEquals(1, settings.usageLog.split("\"VIDEO_SHARED\"").size - 1)
+    }
+
+    @Test
+    fun refusedTheCameraRecordAsksForIt() = runComposeUiTest {
+        openRecordScreen(allow = false)
+        onNodeWithText("Record").performClick()
+        waitForText("Allow the camera to record a walkaround.")
     }
 }

@@ -19,7 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** Starts MainActivity as the host does and shows its content; waits idle the main looper too. */
+/** The activity that startApp started last. */
+lateinit var startedActivity: MainActivity
+
+/** Starts MainActivity as the host does and shows its content. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.startApp(prepare: (AppSettings) -> Unit = {}): MainActivity {
     StandInServer.start()
@@ -28,10 +31,12 @@ fun ComposeUiTest.startApp(prepare: (AppSettings) -> Unit = {}): MainActivity {
     // Created and resumed; its window stays unattached, since the compose host shows the content
     // (and composes on its own thread).
     val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+    startedActivity = activity
     setContent { activity.content!!() }
     return activity
 }
 
+/** Waits for the text, running the main looper's work meanwhile. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.waitForText(text: String, timeoutMs: Long = 30_000, substring: Boolean = true) = waitUntil(text, timeoutMs) {
     shadowOf(Looper.getMainLooper()).idle()

@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.FileOutputOptions
 import androidx.camera.video.Recorder
@@ -56,6 +59,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.obnovio.AppSettings
 import app.obnovio.model.ScriptLine
 import app.obnovio.services.MicCapture
@@ -86,6 +90,11 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
     fun granted(p: String) = context.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED
     val camGranted = remember { mutableStateOf(granted(Manifest.permission.CAMERA)) }
     val micGranted = remember { mutableStateOf(granted(Manifest.permission.RECORD_AUDIO)) }
+    val askPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { answers ->
+        camGranted.value = answers[Manifest.permission.CAMERA] ?: camGranted.value
+        micGranted.value = answers[Manifest.permission.RECORD_AUDIO] ?: micGranted.value
+    }
+    val lifecycleOwner = LocalLifecycleOwner.current
     val countdown = remember { mutableStateOf<Int?>(null) }
     val isRecording = remember { mutableStateOf(false) }
     val voiceActive = remember { mutableStateOf(false) }
@@ -112,7 +121,13 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
     val density = LocalDensity.current.density
     val voiceMode = settings.prompterMode == "voice"
 
-    LaunchedEffect(Unit) { if (voiceMode) ensureVoiceEngine(context) }
+    LaunchedEffect(Unit) {
+        if (!camGranted.value || !micGranted.value) askPermissions.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
+        if (voiceMode) ensureVoiceEngine(context)
+    }
+    LaunchedEffect(camGranted.value) {
+        if (camGranted.value) cameras.value?.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, videoCapture)
+    }
     DisposableEffect(Unit) {
         val window = (context as Activity).window
         window.decorView.keepScreenOn = true
@@ -194,8 +209,9 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
                 Text(sendWith.footer, color = ink.copy(alpha = 0.7f), style = Type.footnote)
                 PrimaryButton("Send with ${sendWith.title}") { share(context, settings, clip) }
             }
-            if (countdown.value == null) PrimaryButton(if (isRecording.value) "Stop" else "Record", color = DC.recordRed) {
-                if (isRecording.value) toggleRecording(haptics, context, voiceMode && VoskEngine.isReady, false, settings, follower, spokenLines,
+            PrimaryButton(if (isRecording.value) "Stop" else "Record", color = DC.recordRed) {
+                if (countdown.value != null && !isRecording.value) countdown.value = null
+                else if (isRecording.value) toggleRecording(haptics, context, voiceMode && VoskEngine.isReady, false, settings, follower, spokenLines,
                     videoCapture, isRecording, voiceActive, recording, camGranted, offset, saved, lastClip, plainClip, captionedClip,
                     captionNote, fitted, voiceNote, videoStartNanos, micGranted, mic, speech, scope, errorMessage, wrapCount, elapsed,
                     takeTime, captioning)
