@@ -65,6 +65,16 @@ class StartTest {
     }
 
     @Test
+    fun aStartAfterTheFullIntroPlaysTheShortOneAndReachesTheApp() = runComposeUiTest {
+        mainClock.autoAdvance = false
+        // No versionName in the manifest: this version's marker is "1".
+        startApp { it.introFullPlayedOn = "1" }
+        // The full intro takes over 3 s; the short one is over well before 1.5 s.
+        mainClock.advanceTimeBy(1_500)
+        onNodeWithText("Set up your store").assertExists()
+    }
+
+    @Test
     fun aSavedStoreWhoseCodeIsGoneComesBackToSetupWithTheNotice() = runComposeUiTest {
         val activity = startApp { s ->
             s.dealerName = "Lakeside Motors"; s.storeCode = "ABCDEFGHJKMN"; s.didSetUpDealer = true

@@ -107,10 +107,8 @@ fun LaunchIntro(onDone: () -> Unit, settings: AppSettings? = null) {
                 // coroutineScope returns only when every launched animation has finished, so the
                 // 350ms hold starts after the logo settles.
                 coroutineScope {
-                    launch { logoScale.animateTo(1f) }
-                    launch { logoAlpha.animateTo(1f) }
-                    launch { wordAlpha.animateTo(1f) }
-                    launch { wordOffset.animateTo(0f) }
+                    introPartOne(logoScale, logoAlpha, wordAlpha, wordOffset).join()
+                    introPartTwo(wordAlpha, wordOffset, tagAlpha).join()
                 }
                 delay(350)
             }
@@ -130,21 +128,7 @@ fun LaunchIntro(onDone: () -> Unit, settings: AppSettings? = null) {
                     else -> {
                         delay(150)
                         coroutineScope {
-                            // Speed lines show at full alpha for the whole drive in, then fade
-                            // from contact.
-                            speed.snapTo(1f)
-                            // Not launched, so this call suspends until the car reaches contactX.
-                            // Everything launched below starts only at contact.
-                            carX.animateTo(contactX)
-                            launch { speed.animateTo(0f) }
-                            launch { carTilt.animateTo(0f) }
-                            launch { skid.animateTo(0f) }
-                            launch { logoNudge.animateTo(0f) }
-                            launch { logoTilt.animateTo(0f) }
-                            launch { stars.animateTo(1f) }
-                            launch { wordAlpha.animateTo(1f) }
-                            launch { wordOffset.animateTo(0f) }
-                            launch { tagAlpha.animateTo(1f) }
+                            launchIntroSequence(carX, contactX, speed, carTilt, skid, logoNudge, logoTilt, stars, wordAlpha, wordOffset, tagAlpha)
                         }
                     }
                 }
