@@ -4,14 +4,21 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runSkikoComposeUiTest
+import androidx.compose.ui.unit.Density
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,8 +46,41 @@ private fun ComposeUiTest.openRecordScreen(allow: Boolean): AppSettings {
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RecordTest {
+    private val phone = Size(824f, 1832f)
+
     @Test
-    fun aTakeIsRecordedFittedAndShared() = runComposeUiTest {
+    fun inLandscapeTheShellRecordsATakeATapPausesThePrompterAndTheTipFollowsTips() = runSkikoComposeUiTest(Size(1832f, 824f), Density(2f)) {
+        val settings = openRecordScreen(allow = true)
+        waitForText("Tap the script to pause it")
+        assertEquals(1f, settings.pauseTipShownCount)
+        onNodeWithText("Record").performClick()
+        waitForText("Stop", substring = false)
+        val line = onNodeWithText("Let me walk you around", substring = true)
+        fun moved(): Float {
+            val top = line.fetchSemanticsNode().positionInRoot.y
+            Thread.sleep(500); mainClock.advanceTimeBy(100)
+            return top - line.fetchSemanticsNode().positionInRoot.y
+        }
+        assertTrue(moved() > 0f)
+        val prompter = Offset(300f, 400f)
+        onRoot().performTouchInput { click(prompter) }
+        mainClock.advanceTimeBy(100)
+        assertEquals(0f, moved())
+        onRoot().performTouchInput { click(prompter) }
+        assertTrue(moved() > 0f)
+        onNodeWithText("Stop").performClick()
+        waitForText("Take saved", 30_000)
+
+        onNodeWithContentDescription("Close").performClick()
+        waitForText("The script")
+        settings.showTips = false
+        onNodeWithText("Record the walkaround").performScrollTo().performClick()
+        waitForText("Teleprompter")
+        assertTrue(onAllNodes(hasText("Tap the script", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aTakeIsRecordedFittedAndShared() = runSkikoComposeUiTest(phone, Density(2f)) {
         val app = RuntimeEnvironment.getApplication()
         val settings = openRecordScreen(allow = true)
         settings.sendWith = "other"
@@ -81,7 +121,7 @@ class RecordTest {
     }
 
     @Test
-    fun refusedTheCameraRecordAsksForIt() = runComposeUiTest {
+    fun refusedTheCameraRecordAsksForIt() = runSkikoComposeUiTest(phone, Density(2f)) {
         openRecordScreen(allow = false)
         onNodeWithText("Record").performClick()
         waitForText("Allow the camera to record a walkaround.")

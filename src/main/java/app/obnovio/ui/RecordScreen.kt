@@ -18,6 +18,7 @@ import androidx.camera.video.VideoRecordEvent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -117,6 +118,8 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
     val captioning = remember { mutableStateOf(false) }
     val fitting = remember { mutableStateOf(false) }
     val dragging = remember { mutableStateOf(false) }
+    val paused = remember { mutableStateOf(false) }
+    val showPauseTip = remember { settings.showTips && settings.pauseTipShownCount < 3f }
     val scroll = rememberScrollState()
     val density = LocalDensity.current.density
     val voiceMode = settings.prompterMode == "voice"
@@ -141,7 +144,8 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
             delay(16)
             val now = System.nanoTime()
             elapsed.floatValue = (now - videoStartNanos.value) / 1e9f
-            if (voiceActive.value) scrollToFraction(scroll, (follower.position / spokenLines.size).toFloat().coerceIn(0f, 1f))
+            if (paused.value) Unit
+            else if (voiceActive.value) scrollToFraction(scroll, (follower.position / spokenLines.size).toFloat().coerceIn(0f, 1f))
             else {
                 offset.floatValue = (offset.floatValue + settings.prompterSpeed * 2 * density * (now - last) / 1e9f).coerceAtMost(scroll.maxValue.toFloat())
                 scroll.scrollTo(offset.floatValue.toInt())
@@ -152,7 +156,23 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
     BackHandler(onBack = onClose)
 
     val ink = if (settings.classicPrompter) Color.White else colors.ink
-    Box(Modifier.fillMaxSize().background(if (settings.classicPrompter) Color.Black else colors.background)) {
+    val onValue = { v: Float -> settings.prompterSpeed = v }
+    val record: () -> Unit = {
+        if (countdown.value != null && !isRecording.value) countdown.value = null
+        else if (isRecording.value) toggleRecording(haptics, context, voiceMode && VoskEngine.isReady, false, settings, follower, spokenLines,
+            videoCapture, isRecording, voiceActive, recording, camGranted, offset, saved, lastClip, plainClip, captionedClip,
+            captionNote, fitted, voiceNote, videoStartNanos, micGranted, mic, speech, scope, errorMessage, wrapCount, elapsed,
+            takeTime, captioning)
+        else scope.launch {
+            scroll.scrollTo(0)
+            runCountdown(haptics, countdown, context, voiceMode && VoskEngine.isReady, false, settings, follower, spokenLines,
+                videoCapture, isRecording, voiceActive, recording, camGranted, offset, saved, lastClip, plainClip, captionedClip,
+                captionNote, fitted, voiceNote, videoStartNanos, micGranted, mic, speech, scope, errorMessage, wrapCount, elapsed,
+                takeTime, captioning)
+        }
+    }
+    BoxWithConstraints(Modifier.fillMaxSize().background(if (settings.classicPrompter) Color.Black else colors.background)) {
+        val landscape = maxWidth > maxHeight
         Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(horizontal = 24.dp)) {
             Spacer(Modifier.height(160.dp))
             var shot: String? = null
@@ -166,30 +186,39 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
             }
             Spacer(Modifier.height(400.dp))
         }
-        Column(Modifier.fillMaxWidth().glass(androidx.compose.foundation.shape.RoundedCornerShape(0.dp)).padding(8.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Close", tint = Color.White) }
-                Text(if (isRecording.value) "Recording %d:%02d".format(elapsed.floatValue.toInt() / 60, elapsed.floatValue.toInt() % 60) else "Teleprompter",
-                    color = Color.White, style = Type.headline, modifier = Modifier.weight(1f))
-                Text("Speed ${settings.prompterSpeed.toInt()}", color = Color.White, style = Type.footnote)
-            }
-            if (voiceMode) Text(when (VoskEngine.status) {
+        val speedLabel = "Speed ${settings.prompterSpeed.toInt()}"
+        // The pill shows the take's state; its other parameters get what the screen holds, or nothing.
+        val pill = RecordScreenLambda11(wrapCount.intValue,
+            if (isRecording.value) "Recording %d:%02d".format(elapsed.floatValue.toInt() / 60, elapsed.floatValue.toInt() % 60) else "Teleprompter",
+            countdown.value == null, true, record, onClose,
+            if (!voiceMode) "" else when (VoskEngine.status) {
                 VoskEngine.Status.DOWNLOADING -> "Getting the speech model… ${(VoskEngine.progress * 100).toInt()}%"
                 VoskEngine.Status.LOADING, VoskEngine.Status.MISSING -> "Loading the speech model…"
                 VoskEngine.Status.READY -> "The prompter follows your voice."
                 VoskEngine.Status.FAILED -> "The speech model isn't available, so the prompter scrolls at your speed."
-            }, color = Color.White, style = Type.footnote)
-            (errorMessage.value ?: voiceNote.value)?.let { Text(it, color = DC.coralLight, style = Type.footnote) }
+            },
+            (errorMessage.value ?: voiceNote.value).orEmpty(), dragging.value, onClose, isRecording.value, false, camGranted.value,
+            captionNote.value.orEmpty(), record, settings.prompterMode, {}, voiceActive.value, {}, {}, {}, 0, 0, 0)
+        if (landscape) {
+            Box(Modifier.padding(8.dp).glass(androidx.compose.foundation.shape.RoundedCornerShape(16.dp)).padding(12.dp)) { pill() }
+            // The slider's three callbacks all set the speed; scale, options, cols and rows get what the screen holds, or nothing.
+            RecordScreenLambda3(listOf(speedLabel), settings, record, isRecording.value, density, showPauseTip, onValue, onValue, onValue,
+                { paused.value = !paused.value }, onClose, emptyMap(), 0, 0)()
+        } else {
+            Column(Modifier.fillMaxWidth().glass(androidx.compose.foundation.shape.RoundedCornerShape(0.dp)).padding(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Close", tint = Color.White) }
+                    Box(Modifier.weight(1f)) { pill() }
+                    Text(speedLabel, color = Color.White, style = Type.footnote)
+                }
+            }
+            // The speed slider: drag up for faster.
+            Box(Modifier.align(Alignment.CenterEnd).padding(end = 8.dp).size(36.dp, 220.dp)
+                .background(Color.Black.copy(alpha = if (dragging.value) 0.5f else 0.25f), androidx.compose.foundation.shape.CircleShape)
+                .pointerInput(Unit) { trackSliderDrag(haptics, mutableStateOf(onValue), size.height.toFloat(), 2f..40f, dragging) })
         }
-        // The speed slider: drag up for faster.
-        Box(Modifier.align(Alignment.CenterEnd).padding(end = 8.dp).size(36.dp, 220.dp)
-            .background(Color.Black.copy(alpha = if (dragging.value) 0.5f else 0.25f), androidx.compose.foundation.shape.CircleShape)
-            .pointerInput(Unit) {
-                val onValue = { v: Float -> settings.prompterSpeed = v }
-                trackSliderDrag(haptics, mutableStateOf(onValue), size.height.toFloat(), 2f..40f, dragging)
-            })
         countdown.value?.let { StartLights(it, Modifier.align(Alignment.Center)) }
-        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(20.dp).padding(end = if (landscape) 120.dp else 0.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val clip = lastClip.value
             if (saved.value && clip != null && !isRecording.value) {
                 val sendWith = VideoFitter.SendWith.from(settings.sendWith)
@@ -209,20 +238,7 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
                 Text(sendWith.footer, color = ink.copy(alpha = 0.7f), style = Type.footnote)
                 PrimaryButton("Send with ${sendWith.title}") { share(context, settings, clip) }
             }
-            PrimaryButton(if (isRecording.value) "Stop" else "Record", color = DC.recordRed) {
-                if (countdown.value != null && !isRecording.value) countdown.value = null
-                else if (isRecording.value) toggleRecording(haptics, context, voiceMode && VoskEngine.isReady, false, settings, follower, spokenLines,
-                    videoCapture, isRecording, voiceActive, recording, camGranted, offset, saved, lastClip, plainClip, captionedClip,
-                    captionNote, fitted, voiceNote, videoStartNanos, micGranted, mic, speech, scope, errorMessage, wrapCount, elapsed,
-                    takeTime, captioning)
-                else scope.launch {
-                    scroll.scrollTo(0)
-                    runCountdown(haptics, countdown, context, voiceMode && VoskEngine.isReady, false, settings, follower, spokenLines,
-                        videoCapture, isRecording, voiceActive, recording, camGranted, offset, saved, lastClip, plainClip, captionedClip,
-                        captionNote, fitted, voiceNote, videoStartNanos, micGranted, mic, speech, scope, errorMessage, wrapCount, elapsed,
-                        takeTime, captioning)
-                }
-            }
+            if (!landscape) PrimaryButton(if (isRecording.value) "Stop" else "Record", color = DC.recordRed, onClick = record)
         }
     }
 }

@@ -1,10 +1,9 @@
 package app.obnovio.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Holds every argument for one CameraRolePill call so it can be run later as a function of a
- * Composer and an Int.
+ * Holds every argument for one CameraRolePill call so it can be run later as a composable.
  */
 class RecordScreenLambda11(
     private val index: Int,
@@ -31,11 +30,12 @@ class RecordScreenLambda11(
     private val width: Int,
     private val height: Int,
     private val padding: Int
-) : Function2<Composer, Int, Unit> {
+) {
 
-    override fun invoke(obj: Composer, i: Int): Unit {
+    @Composable
+    operator fun invoke(): Unit {
         // Arguments must stay in CameraRolePill's parameter order; swapping same-typed values such
         // as width and height, or two callbacks, still compiles.
-        return CameraRolePill(index, title, enabled, visible, onPrimary, onSecondary, subtitle, hint, highlighted, onClose, isRecording, isReference, camGranted, caption, onAction, tag, onSelect, checked, onFirst, onSecond, onThird, width, height, padding, obj, i)
+        return CameraRolePill(index, title, enabled, visible, onPrimary, onSecondary, subtitle, hint, highlighted, onClose, isRecording, isReference, camGranted, caption, onAction, tag, onSelect, checked, onFirst, onSecond, onThird, width, height, padding)
     }
 }

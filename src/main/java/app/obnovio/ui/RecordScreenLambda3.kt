@@ -1,6 +1,6 @@
 package app.obnovio.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import app.obnovio.AppSettings
 
@@ -22,11 +22,12 @@ class RecordScreenLambda3(
     private val options: Map<String, String>,
     private val cols: Int,
     private val rows: Int
-) : Function2<Composer, Int, Unit> {
+) {
 
-    override fun invoke(obj: Composer, i: Int): Unit {
+    @Composable
+    operator fun invoke(): Unit {
         // onChange, onDrag and onRelease share one type, so their order here is not checked by the
         // compiler.
-        return LandscapeShellControls(items, settings, onOpen, expanded, scale, showHint, onChange, onDrag, onRelease, onTap, onDone, options, cols, rows, obj, i)
+        return LandscapeShellControls(items, settings, onOpen, expanded, scale, showHint, onChange, onDrag, onRelease, onTap, onDone, options, cols, rows)
     }
 }
