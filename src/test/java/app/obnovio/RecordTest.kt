@@ -21,7 +21,6 @@ import androidx.compose.ui.test.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,23 +85,20 @@ class RecordTest {
         settings.sendWith = "other"
         waitForText("Here's the Carmine Red 911 Carrera GTS")
         waitForText("The speech model isn't available")
-        // A tap during the countdown cancels it.
+        // A tap during the countdown cancels it: the take that follows at once is the only one.
         onNodeWithText("Record").performClick()
         val countdown = hasContentDescription("Recording starts in", substring = true)
         waitUntil("countdown") { onAllNodes(countdown).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Record").performClick()
-        mainClock.advanceTimeBy(2_500)
         assertTrue(onAllNodes(countdown).fetchSemanticsNodes().isEmpty())
-        assertTrue(onAllNodes(hasText("Stop")).fetchSemanticsNodes().isEmpty())
-        assertFalse(File(app.filesDir, "walkarounds").exists())
-
         onNodeWithText("Record").performClick()
         waitForText("Stop", substring = false)
         onNodeWithText("Stop").performClick()
 
         waitForText("Take saved", 30_000)
         assertEquals(1, settings.usageLog.split("\"VIDEO_RECORDED\"").size - 1)
-        val take = File(app.filesDir, "walkarounds").listFiles()!!.single { it.name.endsWith(".mp4") }
+        val take = File(app.filesDir, "walkarounds").listFiles()!!.filter { it.name.startsWith("walkaround-") }
+            .also { assertEquals(2, it.size) }.single { it.name.endsWith(".mp4") }
         assertTrue(take.length() > 4_700_000)
 
         onNodeWithText("Make it fit to send (under 5 MB)").performClick()

@@ -72,6 +72,7 @@ import app.obnovio.services.VoskEngine
 import app.obnovio.services.VoskFeed
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -97,6 +98,7 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     val countdown = remember { mutableStateOf<Int?>(null) }
+    val countdownJob = remember { mutableStateOf<Job?>(null) }
     val isRecording = remember { mutableStateOf(false) }
     val voiceActive = remember { mutableStateOf(false) }
     val recording = remember { mutableStateOf<Recording?>(null) }
@@ -158,12 +160,12 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
     val ink = if (settings.classicPrompter) Color.White else colors.ink
     val onValue = { v: Float -> settings.prompterSpeed = v }
     val record: () -> Unit = {
-        if (countdown.value != null && !isRecording.value) countdown.value = null
+        if (countdown.value != null && !isRecording.value) { countdownJob.value?.cancel(); countdown.value = null }
         else if (isRecording.value) toggleRecording(haptics, context, voiceMode && VoskEngine.isReady, false, settings, follower, spokenLines,
             videoCapture, isRecording, voiceActive, recording, camGranted, offset, saved, lastClip, plainClip, captionedClip,
             captionNote, fitted, voiceNote, videoStartNanos, micGranted, mic, speech, scope, errorMessage, wrapCount, elapsed,
             takeTime, captioning)
-        else scope.launch {
+        else countdownJob.value = scope.launch {
             scroll.scrollTo(0)
             runCountdown(haptics, countdown, context, voiceMode && VoskEngine.isReady, false, settings, follower, spokenLines,
                 videoCapture, isRecording, voiceActive, recording, camGranted, offset, saved, lastClip, plainClip, captionedClip,
