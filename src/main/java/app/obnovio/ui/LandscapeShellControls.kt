@@ -24,7 +24,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 import app.obnovio.AppSettings
@@ -55,9 +54,7 @@ fun LandscapeShellControls(
             horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             IconButton(onClick = onDone) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Close", tint = Color.White) }
             items.forEach { Text(it, color = Color.White, style = Type.footnote) }
-            // The speed slider: drag up for faster.
-            Box(Modifier.weight(1f).width(36.dp).background(Color.Black.copy(alpha = if (dragging.value) 0.5f else 0.25f), CircleShape)
-                .pointerInput(Unit) { trackSliderDrag(haptics, onValue, size.height.toFloat(), 2f..40f, dragging) })
+            Box(Modifier.weight(1f).width(36.dp).speedSlider(haptics, onValue, dragging))
             PrimaryButton(if (expanded) "Stop" else "Record", color = DC.recordRed, onClick = onOpen)
         }
     }

@@ -51,7 +51,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -214,10 +213,7 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
                     Text(speedLabel, color = Color.White, style = Type.footnote)
                 }
             }
-            // The speed slider: drag up for faster.
-            Box(Modifier.align(Alignment.CenterEnd).padding(end = 8.dp).size(36.dp, 220.dp)
-                .background(Color.Black.copy(alpha = if (dragging.value) 0.5f else 0.25f), androidx.compose.foundation.shape.CircleShape)
-                .pointerInput(Unit) { trackSliderDrag(haptics, mutableStateOf(onValue), size.height.toFloat(), 2f..40f, dragging) })
+            Box(Modifier.align(Alignment.CenterEnd).padding(end = 8.dp).size(36.dp, 220.dp).speedSlider(haptics, rememberUpdatedState(onValue), dragging))
         }
         countdown.value?.let { StartLights(it, Modifier.align(Alignment.Center)) }
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(20.dp).padding(end = if (landscape) 120.dp else 0.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

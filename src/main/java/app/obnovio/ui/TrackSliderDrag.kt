@@ -1,12 +1,17 @@
 package app.obnovio.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
 import kotlin.ranges.ClosedFloatingPointRange
 
 /**
@@ -39,6 +44,11 @@ internal suspend fun PointerInputScope.trackSliderDrag(
         haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
     }
 }
+
+/** The prompter's speed slider, darker while dragged: drag up for faster. */
+internal fun Modifier.speedSlider(haptics: HapticFeedback, onValueState: State<(Float) -> Unit>, dragging: MutableState<Boolean>) =
+    background(Color.Black.copy(alpha = if (dragging.value) 0.5f else 0.25f), CircleShape)
+        .pointerInput(Unit) { trackSliderDrag(haptics, onValueState, size.height.toFloat(), 2f..40f, dragging) }
 
 /** Sets the value for a finger at [y] on a slider [hPx] tall: the top is the range's end, the bottom its start. */
 internal fun updateSliderValue(
