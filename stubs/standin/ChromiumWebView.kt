@@ -4,8 +4,6 @@
 // stand-in server answers. Registered in robolectric.properties for the tests and the start.
 package standin
 
-import android.os.Handler
-import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.openqa.selenium.JavascriptExecutor
@@ -46,10 +44,6 @@ class ChromiumWebView : ShadowWebView() {
         callback?.onReceiveValue(json ?: "null")
     }
 
-    /** Work posted to the page runs on the main looper, as on an attached WebView. */
-    @Implementation
-    override fun post(action: Runnable): Boolean = Handler(Looper.getMainLooper()).post(action)
-
     @Implementation
     override fun getUrl(): String? = driver?.currentUrl ?: super.getUrl()
 
@@ -64,7 +58,8 @@ class ChromiumWebView : ShadowWebView() {
     }
 
     companion object {
-        private val live = java.util.Collections.synchronizedSet(HashSet<ChromeDriver>())
+        /** Browsers of WebViews not yet destroyed. */
+        internal val live = java.util.Collections.synchronizedSet(HashSet<ChromeDriver>())
 
         init { Runtime.getRuntime().addShutdownHook(Thread { quitBrowsers() }) }
 

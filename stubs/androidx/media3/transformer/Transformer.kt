@@ -1,6 +1,6 @@
 // Stand-in for Media3's Transformer (an encoder): start() hands the export on to Debian's ffmpeg
 // with the builder's mime types and video bitrate, off the main thread, and reports to the
-// listeners on the main looper.
+// listeners on the main looper; cancel() stops ffmpeg, and no listener hears of that export.
 package androidx.media3.transformer
 
 import android.content.Context
@@ -61,7 +61,12 @@ class Transformer private constructor(
         fun build() = Transformer(videoMime, audioMime, encoders, listeners.toList())
     }
 
+    private var process: Process? = null
+    private var cancelled = false
+
     fun start(item: MediaItem, path: String) = start(EditedMediaItem.Builder(item).build(), path)
+
+    fun cancel() = synchronized(this) { cancelled = true; process?.destroy() }
 
     fun start(item: EditedMediaItem, path: String) {
         val main = Handler(Looper.getMainLooper())
@@ -73,9 +78,11 @@ class Transformer private constructor(
             if (audioMime == MimeTypes.AUDIO_AAC) cmd += listOf("-c:a", "aac", "-b:a", "64k")
             cmd += path
             val ok = try {
-                ProcessBuilder(cmd).redirectErrorStream(true).start().let { p -> p.inputStream.readBytes(); p.waitFor() == 0 }
+                synchronized(this) { if (cancelled) null else ProcessBuilder(cmd).redirectErrorStream(true).start().also { process = it } }
+                    ?.let { p -> p.inputStream.readBytes(); p.waitFor() == 0 } ?: false
             } catch (e: Exception) { false }
             main.post {
+                if (synchronized(this) { cancelled }) return@post
                 for (l in listeners) {
                     if (ok) l.onCompleted(composition, ExportResult())
                     else l.onError(composition, ExportResult(), ExportException("ffmpeg failed"))

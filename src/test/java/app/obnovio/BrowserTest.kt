@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.ChromiumWebView
 import standin.StandInServer
 
 /** Runs [block] off the main thread while the main looper (where the WebViews live) keeps turning. */
@@ -36,6 +37,8 @@ class BrowserTest {
     fun detectNamesThePlatformThatTheHomePageShows() {
         assertEquals("teamvelocity", withMainLooper { DealerSiteReader().detect("bayview-auto.example") })
         assertEquals("porsche", withMainLooper { DealerSiteReader().detect("https://www.riverside-porsche.example") })
+        // Each page, never attached to a window, is destroyed once it is read.
+        assertTrue(ChromiumWebView.live.isEmpty())
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
+import app.obnovio.services.Captioner
+import app.obnovio.services.VideoFitter
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.test.ComposeUiTest
@@ -20,7 +23,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
 import java.io.File
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +122,29 @@ class RecordTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Uri.fromFile(fitted), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         assertEquals(1, settings.usageLog.split("\"VIDEO_SHARED\"").size - 1)
+    }
+
+    @OptIn(DelicateCoroutinesApi::class)
+    @Test
+    fun aFitStillOverTheCapOrACancelledExportLeavesNoCopy() {
+        val app = RuntimeEnvironment.getApplication()
+        val dir = File(app.filesDir, "walkarounds").apply { mkdirs() }
+        val take = File(dir, "walkaround-1.mp4")
+        ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc2=size=1280x720:rate=30",
+            "-f", "lavfi", "-i", "sine", "-t", "3", "-c:v", "libx264", "-preset", "ultrafast", take.path).start().waitFor()
+        fun copies() = dir.listFiles()!!.filter { it.name.startsWith("obnovio-") }
+        // Three seconds at the 250 kbps floor can't get under 20 KB.
+        assertNull(withMainLooper { VideoFitter.fit(app, take, 20_000) })
+        assertTrue(copies().isEmpty())
+        // The user leaves the screen while a copy is being made.
+        for (export in listOf<suspend () -> File?>({ VideoFitter.fit(app, take, 20_000) },
+            { Captioner.burn(app, take, listOf(Captioner.Phrase("Hi", 0.0, 1.0))) })) {
+            val job = GlobalScope.async(Dispatchers.IO) { export() }
+            while (copies().isEmpty() && !job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            assertEquals(1, copies().size)
+            job.cancel()
+            assertTrue(copies().isEmpty())
+        }
     }
 
     @Test

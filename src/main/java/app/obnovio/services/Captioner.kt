@@ -309,6 +309,8 @@ object Captioner {
                     .build()
                 // Starts the export asynchronously, and the result arrives through the listener.
                 transformer.start(item, out.path)
+                // A cancelled caller stops the export and drops its partial file.
+                cont.invokeOnCancellation { transformer.cancel(); out.delete() }
             }
         }
     }

@@ -27,8 +27,8 @@ object VideoFitter {
 
     /** Shrink `file` so it fits under [maxBytes]. Returns the ORIGINAL file
      *  untouched if it's already under the cap, the fitted copy when it
-     *  shrinks, or null if the duration can't be read or the shrink failed
-     *  (never silently ships an oversized file's same-size twin). */
+     *  shrinks, or null if the duration can't be read, the shrink failed or the copy is still
+     *  over the cap (never silently ships an oversized file's same-size twin). */
     suspend fun fit(context: Context, file: File, maxBytes: Long): File? {
         // A file exactly at the cap counts as fitting.
         if (file.length() <= maxBytes) return file
@@ -69,8 +69,12 @@ object VideoFitter {
                     .setEncoderFactory(factory)
                     .addListener(object : Transformer.Listener {
                         override fun onCompleted(composition: Composition, exportResult: ExportResult) {
+                            // A copy still over the cap (the 250 kbps floor on a long clip) doesn't
+                            // fit, so it is removed and null reported.
+                            val fits = out.length() <= maxBytes
+                            if (!fits) out.delete()
                             // isActive stops a second resume, or one after the caller cancelled.
-                            if (cont.isActive) cont.resume(out)
+                            if (cont.isActive) cont.resume(if (fits) out else null)
                         }
                         override fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException) {
                             // A failed export may leave a partial file, so it is removed before
@@ -81,6 +85,8 @@ object VideoFitter {
                     })
                     .build()
                 transformer.start(MediaItem.fromUri(Uri.fromFile(file)), out.path)
+                // A cancelled caller stops the export and drops its partial file.
+                cont.invokeOnCancellation { transformer.cancel(); out.delete() }
             }
         }
     }

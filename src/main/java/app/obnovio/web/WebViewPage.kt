@@ -1,6 +1,8 @@
 package app.obnovio.web
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -44,7 +46,7 @@ class WebViewPage(context: Context) : BrowserPage {
         layout(0, 0, 1280, 900)
     }
 
-    private var closed = false
+    @Volatile private var closed = false
 
     override suspend fun load(url: String): Boolean = withContext(Dispatchers.Main) {
         // After close, loads are silently ignored.
@@ -72,12 +74,13 @@ class WebViewPage(context: Context) : BrowserPage {
     }
 
     // Idempotent: only actually destroy once.
-    override fun close() {
+    @Synchronized override fun close() {
         if (closed) return
         closed = true
-        // Teardown is posted to the WebView's thread because close may run elsewhere. The flag is
-        // set first so later calls return early.
-        webView.post {
+        // Teardown is posted to the main thread, where the WebView lives, because close may run
+        // elsewhere; the view's own post would wait for a window it never gets. The flag is set
+        // first so later calls return early.
+        Handler(Looper.getMainLooper()).post {
             webView.stopLoading()
             webView.destroy()
         }
