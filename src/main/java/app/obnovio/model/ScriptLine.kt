@@ -85,7 +85,7 @@ data class ScriptLine(
             "It has a ", "It has an ", "It has ",
             "It's also got a ", "It's also got an ", "It's also got ",
             "It's got a ", "It's got ",
-            "It's a ", "It's an ", "It's ",
+            "It's equipped with ", "It's a ", "It's an ", "It's ",
             "You get a ", "You get ",
             "Check out this ", "Check out the ",
             "Look up: that's the ",
@@ -105,7 +105,6 @@ data class ScriptLine(
             "And yes, it has ",
             "It features ",
             "You'll also find ",
-            "It's equipped with ",
             "It also includes ",
             "It offers ",
         )

@@ -67,7 +67,7 @@ object BrochureReader {
         if (w >= 0) t = t.substring(0, w)
         // The leading whitespace is required, so a diameter at the start survives. Example: `19"
         // Style 575 Wheels with tires` becomes `19" Style Wheels`, then `19-inch Style wheels`.
-        t = t.replace(Regex("""\s\d{3,4}M?\b"""), "")   // sort id
+        t = t.replace(Regex("""\s(\d{3,4}M?|\d{2}M)\b"""), "")   // sort id
         t = t.replace(Regex("^(\\d{2})\""), "$1-inch")
         return t.replace(" Wheels", " wheels").trim()
     }

@@ -70,6 +70,8 @@ object CarMemory {
             // blank ones are dropped.
             if (orig == null) {
                 if (l.text.isNotBlank()) added.put(l.text)
+                // An unticked addition is kept hidden too.
+                if (l.text.isNotBlank() && !l.isIncluded) hidden.put(norm(l.text))
             } else {
                 if (orig.text != l.text) replaced.put(norm(orig.text), l.text)
                 if (!l.isIncluded) hidden.put(norm(orig.text))
@@ -105,7 +107,7 @@ object CarMemory {
         }.let { if (it < 0) lines.size else it }
         // An added line whose exact text is already in the script is not inserted again.
         lines.addAll(insertAt, e.added.filter { a -> lines.none { it.text == a } }
-            .map { ScriptLine(kind = ScriptLine.Kind.FEATURE, text = it) })
+            .map { ScriptLine(kind = ScriptLine.Kind.FEATURE, text = it, isIncluded = norm(it) !in e.hidden) })
         return WalkaroundScript(lines)
     }
 

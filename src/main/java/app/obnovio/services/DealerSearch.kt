@@ -4,6 +4,7 @@ import android.location.Geocoder
 import app.obnovio.ObnoVioApp
 import java.net.URLEncoder
 import java.util.Locale
+import kotlin.math.cos
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -250,9 +251,10 @@ object DealerSearch {
             ?: return emptyList()
 
         // Sorting only needs relative order, so squared degree distance is used with no square
-        // root.
+        // root; a degree of longitude counts cos(latitude) of a degree of latitude.
+        val east = cos(Math.toRadians(where.lat))
         return osm.sortedBy { p ->
             (p.lat - where.lat) * (p.lat - where.lat) +
-            (p.lon - where.lon) * (p.lon - where.lon) }.take(3)
+            (p.lon - where.lon) * (p.lon - where.lon) * east * east }.take(3)
     }
 }

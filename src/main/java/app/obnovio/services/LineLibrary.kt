@@ -153,8 +153,8 @@ object LineLibrary {
         if (!isEV && (car.displacementL.isNotEmpty() || cyl > 0)) {
             val cfg = val_("EngineConfiguration").lowercase()
             val engineWord = when {
-                cfg.contains("v-shaped") -> "V$cyl"
-                cfg.contains("horizontally") -> "flat-$cyl"
+                cyl > 0 && cfg.contains("v-shaped") -> "V$cyl"
+                cyl > 0 && cfg.contains("horizontally") -> "flat-$cyl"
                 cyl > 0 -> "$cyl-cylinder"
                 else -> ""
             }

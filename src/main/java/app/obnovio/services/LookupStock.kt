@@ -178,7 +178,7 @@ internal suspend fun CoroutineScope.lookupStock(service: InventoryService, query
     if (listOf("sedan", "saloon", "coupe", "convertible").any { body.contains(it) }) {
         // Renaming can produce the same text twice, hence the de-duplication.
         base.features = base.features
-            .map { f -> f.replace("power liftgate", "power trunk").replace("hands-free liftgate", "hands-free trunk") }
+            .map { f -> f.replace("power liftgate", "power trunk", ignoreCase = true).replace("hands-free liftgate", "hands-free trunk", ignoreCase = true) }
             .distinct()
     }
 

@@ -185,10 +185,11 @@ object ScriptBuilder {
             listOf("m sport", "s line", "amg line", "black optic", "design",
                 "exterior", "appearance").any { it in p }
         ) return false
-        // Phone and seat lines are never performance (rear-axle steering aside).
+        // Phone and seat lines are never performance (rear-axle steering and a mid engine "behind
+        // the seats" aside).
         val l = " " + line.lowercase() + " "
         // Padding with spaces lets " hp " and " lap " match at the very start or end of a line.
-        if ("wireless" in l || "phone" in l || ("seat" in l && "rear-axle" !in l)) {
+        if ("wireless" in l || "phone" in l || ("seat" in l && "rear-axle" !in l && "behind the seats" !in l)) {
             return false
         }
         return performanceWords.any { l.contains(it) }

@@ -138,7 +138,9 @@ object ScriptSense {
                 val next = tokens[i + 1].trimPunctuation()
                 // The unit is compared after trimPunctuation, so "335 horsepower." still gives
                 // "hp:335".
-                unitFacts.forEach { (fact, words) -> if (next in words) out.add("$fact:$n") }
+                // A unit of three words ("miles per hour") is read from the next three tokens.
+                val next3 = tokens.drop(i + 1).take(3).joinToString(" ").trimPunctuation()
+                unitFacts.forEach { (fact, words) -> if (next in words || next3 in words) out.add("$fact:$n") }
             }
         }
         val color = car.exteriorColor.lowercase(Locale.ROOT)

@@ -47,6 +47,8 @@ object VoskEngine {
             Status.READY, Status.DOWNLOADING, Status.LOADING -> return
             else -> Unit
         }
+        // Set before the launch, so a second call straight after returns above.
+        status = Status.LOADING
         val app = context.applicationContext
         scope.launch {
             try {

@@ -72,7 +72,8 @@ class VoskFeed(model: Model, private val onWords: (words: List<String>, isFinal:
     /** Stop decoding and return everything heard, in order. */
     fun finish(): List<Word> {
         running = false
-        try { thread.join(3_000) } catch (e: InterruptedException) { /* best effort */ }
+        // The whole backlog is decoded first: the recogniser is not thread-safe.
+        try { thread.join() } catch (e: InterruptedException) { /* best effort */ }
         // Flush whatever the recogniser is still holding.
         runCatching { takeFinal(recognizer.finalResult) }
         runCatching { recognizer.close() }
