@@ -69,9 +69,8 @@ object CarMemory {
             // Ids not among the built feature or fun-fact lines count as seller additions, and
             // blank ones are dropped.
             if (orig == null) {
-                if (l.text.isNotBlank()) added.put(l.text)
                 // An unticked addition is kept hidden too.
-                if (l.text.isNotBlank() && !l.isIncluded) hidden.put(norm(l.text))
+                if (l.text.isNotBlank()) { added.put(l.text); if (!l.isIncluded) hidden.put(norm(l.text)) }
             } else {
                 if (orig.text != l.text) replaced.put(norm(orig.text), l.text)
                 if (!l.isIncluded) hidden.put(norm(orig.text))
