@@ -126,8 +126,7 @@ object DealerSearch {
     // MARK: Our own people first
 
     private suspend fun signedUpMatches(q: String): List<Place> {
-        // A null store list yields no matches, and the search goes on to the other sources.
-        val all = StoreAccess.loadEntries() ?: return emptyList()
+        val all = StoreAccess.loadEntries()
         val ql = letters(q)
         val qw = words(q)
         return all.filter { s ->

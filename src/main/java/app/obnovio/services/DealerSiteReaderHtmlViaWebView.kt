@@ -12,7 +12,7 @@ suspend fun htmlViaWebView(page: BrowserPage, url: String): String? {
     for (i in 0 until 24) {
         delay(500)
         // A null read counts as a miss and polling goes on.
-        val html = page.eval("document.documentElement.outerHTML") as String?
+        val html = page.eval("document.documentElement.outerHTML")
         if (html != null && html.contains("vehicleIdentificationNumber")) return html
     }
     return null

@@ -17,7 +17,7 @@ suspend fun DealerSiteReader.loadTeamVelocity(
     for (t in 0 until 20) {
         kotlinx.coroutines.delay(500)
         // A null read skips this round but still uses up one of the 20 tries.
-        val cur = page.eval("document.body ? document.body.innerText : ''") as String? ?: continue
+        val cur = page.eval("document.body ? document.body.innerText : ''") ?: continue
         if (cur.uppercase().contains(vin.uppercase())
             && (cur.uppercase().contains("KEY FEATURES") || cur.uppercase().contains("VEHICLE DETAILS"))
         ) {
@@ -37,8 +37,8 @@ suspend fun DealerSiteReader.loadTeamVelocity(
         leaves = this.leaves(page); if ("Equipped with features you'll love" in leaves) break
         kotlinx.coroutines.delay(500)
     }
-    text = (page.eval("document.body.innerText") as String?) ?: text   // fresh read
-    val tit = (page.eval("document.title") as String?) ?: ""
+    text = page.eval("document.body.innerText") ?: text   // fresh read
+    val tit = page.eval("document.title") ?: ""
     val info = DealerSiteReader.parse(text, tit, leaves)
     // Certified when the URL is a /cpo/ path or the title starts with "CPO "; /new/ pages never are.
     info.certified = url.lowercase().contains("/cpo/") || tit.uppercase().startsWith("CPO ")
@@ -55,7 +55,7 @@ suspend fun DealerSiteReader.loadTeamVelocity(
     // Up to 14 polls 300 ms apart, about 4.2 s; 'x' ends polling just like a real answer.
     for (bt in 0 until 14) {
         kotlinx.coroutines.delay(300)
-        blob = (page.eval("window.__lt||''") as String?) ?: ""
+        blob = page.eval("window.__lt||''") ?: ""
         if (blob.isNotEmpty()) break
     }
     val from = DealerSiteReader.factoryOptions(blob)

@@ -11,7 +11,7 @@ internal suspend fun detectPlatform(
     repeat(16) {
         kotlinx.coroutines.delay(500)
         // A null result skips only this poll. All 16 polls still take about 8 s in total.
-        val raw = page.eval(DealerSiteReader.DETECT_JS) as String? ?: return@repeat
+        val raw = page.eval(DealerSiteReader.DETECT_JS) ?: return@repeat
         val parts = raw.split("|")
         // A porsche.com host means Porsche.
         val host = page.currentUrl()?.let { hostOf(it) } ?: ""

@@ -12,7 +12,7 @@ internal suspend fun findLink(page: BrowserPage, base: String, vin: String, patt
     var none = 0
     for (i in 0 until 20) { // up to ~10 s
         delay(500)
-        when (val s = page.eval(js) as String?) {
+        when (val s = page.eval(js)) {
             null, "" -> continue
             "none" -> { if (++none > 8) return null }
             else -> return s

@@ -24,7 +24,7 @@ object IPacketReader {
         var found: String? = null
         for (i in 0 until 24) { // up to ~12s
             delay(500)
-            val b = page.eval("document.body ? document.body.innerText : ''") as String? ?: continue
+            val b = page.eval("document.body ? document.body.innerText : ''") ?: continue
             // The 400ms settle after the marker appears lets the rest of the section finish
             // rendering before it is read.
             if (b.contains("Highlights include")) { delay(400); found = b; break } // found
@@ -39,7 +39,7 @@ object IPacketReader {
          * Re-read after the settle delay so late text is included; if that read gives null, fall
          * back to the snapshot that held the marker.
          */
-        val text = page.eval("document.body.innerText") as String? ?: last
+        val text = page.eval("document.body.innerText") ?: last
         parse(text).takeIf { it.highlights.isNotEmpty() }
     }
 

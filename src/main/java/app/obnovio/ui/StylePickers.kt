@@ -41,7 +41,7 @@ fun StylePickers(settings: AppSettings) {
             "How you talk",
             ScriptVoice.offered.map { it.raw to it.label },
             style,
-        ) { style = it; Cache.store.putString("voiceStyle", it) }
+        ) { style = it; Cache.store.putString(ScriptVoice.STYLE_KEY, it) }
 
         Choice(
             "On camera you're",

@@ -54,12 +54,12 @@ class WebViewPage(context: Context) : BrowserPage {
         !closed
     }
 
-    override suspend fun eval(js: String): String? = withContext(Dispatchers.Main) {
+    override suspend fun eval(script: String): String? = withContext(Dispatchers.Main) {
         if (closed) return@withContext null
         suspendCancellableCoroutine { cont ->
             try {
                 // A late result after cancellation is dropped rather than resuming twice.
-                webView.evaluateJavascript(js) { raw ->
+                webView.evaluateJavascript(script) { raw ->
                     if (cont.isActive) cont.resume(decode(raw))
                 }
             } catch (_: Exception) {
