@@ -181,7 +181,7 @@ class DealerSiteReader {
         val models = "/inventory/new/[a-z0-9-]+/[a-z0-9-]+".toRegex().findAll(newHome)
             .map { it.value }.toSet().sorted().take(40)
         if (models.isEmpty()) return null
-        return teamVelocityVin4(models, this, base, stock)
+        return teamVelocityVinSearch(models, this, base, stock)
     }
 
     private suspend fun tvHTML(base: String, path: String): String? =
@@ -1192,22 +1192,21 @@ class DealerSiteReader {
             // None of the local branches produce the MB-Tex, SensaTec or leatherette sentences, so
             // in the shown code they can arrive only as remote rule lines. When a named material
             // is present, the generic leather and leatherette lines are dropped.
-            if (out.contains("The seats are MB-Tex, soft and easy to care for.") || out.contains("The seats are SensaTec, soft and easy to care for.")) {
-                out.remove("It has leather seats.")
-                out.remove("The seats are a premium leatherette, soft and easy to care for.")
-            } else if (out.contains("It has leather seats.") && out.contains("The seats are a premium leatherette, soft and easy to care for.")) {
-                out.remove("It has leather seats.")
-                out.remove("The seats are a premium leatherette, soft and easy to care for.")
+            if (out.contains(MBTEX) || out.contains(SENSATEC)) {
+                out.remove(LEATHER)
+                out.remove(FAUX)
+            } else if (out.contains(LEATHER) && out.contains(FAUX)) {
+                out.remove(LEATHER)
+                out.remove(FAUX)
             }
             // Each line below keeps the more specific sentence and drops the broader one it
             // covers.
             if (out.contains("It has a panoramic glass roof.")) out.remove("It has a moonroof.")
             if (out.contains("It has Apple CarPlay and Android Auto.")) out.remove("It has Apple CarPlay.")
             if (out.contains("Leather and Alcantara inside, just like a race car.")
-                || out.contains("It has Nappa leather, the really soft stuff.")) out.remove("It has leather seats.")
+                || out.contains(NAPPA)) out.remove(LEATHER)
             // Runs after all removals, so combineSeats sees the reduced list.
-            val out2 = combineSeats(out)
-            return DealerFacts.finish(out2, prepared.lines)
+            return DealerFacts.finish(combineSeats(out), prepared.lines)
         }
 
         /** Parse a fetched page's text into a Result. */
@@ -1410,15 +1409,7 @@ class DealerSiteReader {
         fun combineSeats(lines: List<String>): List<String> {
             fun list(a: List<String>): String = a.joinToString(" and ")
 
-            val seatLines = setOf(
-                "It has heated seats.", "It has ventilated seats to keep you cool.",
-                "The seats even have a massage function.", "Memory seats remember your settings.",
-                "It has leather seats.", "It has Nappa leather, the really soft stuff.",
-                "The seats are a premium leatherette, soft and easy to care for.",
-                "The seats are MB-Tex, soft and easy to care for.",
-                "The seats are SensaTec, soft and easy to care for.",
-                "It has Vernasca leather seats.",
-            )
+            val seatLines = setOf(HEATED, VENT, MASSAGE, MEMORY, LEATHER, NAPPA, FAUX, MBTEX, SENSATEC, VERNASCA)
             // found keeps duplicates, so the same seat line appearing twice is enough to trigger a
             // merge.
             val found = lines.filter { it in seatLines }
@@ -1427,20 +1418,20 @@ class DealerSiteReader {
             // Only one material is named, and the first matching branch wins, in the order Nappa,
             // Vernasca, MB-Tex, SensaTec, leather, leatherette.
             val material = when {
-                found.contains("It has Nappa leather, the really soft stuff.") -> "Nappa leather "
-                found.contains("It has Vernasca leather seats.") -> "Vernasca leather "
-                found.contains("The seats are MB-Tex, soft and easy to care for.") -> "MB-Tex "
-                found.contains("The seats are SensaTec, soft and easy to care for.") -> "SensaTec "
-                found.contains("It has leather seats.") -> "leather "
-                found.contains("The seats are a premium leatherette, soft and easy to care for.") -> "leatherette "
+                found.contains(NAPPA) -> "Nappa leather "
+                found.contains(VERNASCA) -> "Vernasca leather "
+                found.contains(MBTEX) -> "MB-Tex "
+                found.contains(SENSATEC) -> "SensaTec "
+                found.contains(LEATHER) -> "leather "
+                found.contains(FAUX) -> "leatherette "
                 else -> ""
             }
             val feels = mutableListOf<String>()
-            if (found.contains("It has heated seats.")) feels.add("heated")
-            if (found.contains("It has ventilated seats to keep you cool.")) feels.add("ventilated")
+            if (found.contains(HEATED)) feels.add("heated")
+            if (found.contains(VENT)) feels.add("ventilated")
             val extras = mutableListOf<String>()
-            if (found.contains("Memory seats remember your settings.")) extras.add("memory settings")
-            if (found.contains("The seats even have a massage function.")) extras.add("a massage function")
+            if (found.contains(MEMORY)) extras.add("memory settings")
+            if (found.contains(MASSAGE)) extras.add("a massage function")
             // With heated, memory and leather lines, the result is 'The leather seats are heated,
             // with memory settings'. With only material lines and no comfort or extras, nothing is
             // merged and lines come back unchanged.

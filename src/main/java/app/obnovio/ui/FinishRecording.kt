@@ -19,9 +19,9 @@ import kotlinx.coroutines.withContext
  * they are on and words were heard during this take.
  */
 internal suspend fun finishRecording(
-    dir: java.io.File,
+    dir: File,
     stamp: Long,
-    file: java.io.File,
+    file: File,
     settings: AppSettings,
     lead: Long,
     context: Context,
@@ -29,21 +29,21 @@ internal suspend fun finishRecording(
     feed: VoskFeed?,
     // State
     speech: MutableState<VoskFeed?>,
-    plainClip: MutableState<java.io.File?>,
-    lastClip: MutableState<java.io.File?>,
+    plainClip: MutableState<File?>,
+    lastClip: MutableState<File?>,
     spokenLines: List<String>,
-    captionedClip: MutableState<java.io.File?>,
+    captionedClip: MutableState<File?>,
     captionNote: MutableState<String?>,
     captioning: MutableState<Boolean>,
 ) {
     // The combined audio + video lands in one MP4. If that didn't come out,
     // the original file is the clip.
-    val avFile = java.io.File(dir, "walkaround-$stamp-av.mp4")
+    val avFile = File(dir, "walkaround-$stamp-av.mp4")
     // finishCapture fills this in; it starts empty so a take where nothing is set gets no
     // captions.
     val heardWords = Ref.ObjectRef<List<VoskFeed.Word>>().apply { element = emptyList() }
     val mixed = withContext(Dispatchers.IO) {
-        toggleRecordingOk(mic, heardWords, feed, file, dir, stamp, lead, avFile)
+        finishCapture(mic, heardWords, feed, file, dir, stamp, lead, avFile)
     }
     // The clip is set only after finishCapture returns, so state never points at a half-written
     // file.

@@ -189,7 +189,7 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
         }
         val speedLabel = "Speed ${settings.prompterSpeed.toInt()}"
         // The pill shows the take's state; its other parameters get what the screen holds, or nothing.
-        val pill = RecordScreenLambda11(wrapCount.intValue,
+        val pill = RecordScreenPill(wrapCount.intValue,
             if (isRecording.value) "Recording %d:%02d".format(elapsed.floatValue.toInt() / 60, elapsed.floatValue.toInt() % 60) else "Teleprompter",
             countdown.value == null, true, record, onClose,
             if (!voiceMode) "" else when (VoskEngine.status) {
@@ -203,7 +203,7 @@ fun RecordScreen(settings: AppSettings, lines: List<ScriptLine>, onClose: () -> 
         if (landscape) {
             Box(Modifier.padding(8.dp).glass(androidx.compose.foundation.shape.RoundedCornerShape(16.dp)).padding(12.dp)) { pill() }
             // The slider's three callbacks all set the speed; scale, options, cols and rows get what the screen holds, or nothing.
-            RecordScreenLambda3(listOf(speedLabel), settings, record, isRecording.value, density, showPauseTip, onValue, onValue, onValue,
+            RecordScreenLandscapeControls(listOf(speedLabel), settings, record, isRecording.value, density, showPauseTip, onValue, onValue, onValue,
                 { paused.value = !paused.value }, onClose, emptyMap(), 0, 0)()
         } else {
             Column(Modifier.fillMaxWidth().glass(androidx.compose.foundation.shape.RoundedCornerShape(0.dp)).padding(8.dp)) {

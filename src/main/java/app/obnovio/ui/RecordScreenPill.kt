@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds every argument for one CameraRolePill call so it can be run later as a composable.
  */
-class RecordScreenLambda11(
+class RecordScreenPill(
     private val index: Int,
     private val title: String,
     private val enabled: Boolean,

@@ -7,7 +7,7 @@ import app.obnovio.AppSettings
 /**
  * Captures the arguments for LandscapeShellControls and passes them on each time it is invoked.
  */
-class RecordScreenLambda3(
+class RecordScreenLandscapeControls(
     private val items: List<String>,
     private val settings: AppSettings,
     private val onOpen: () -> Unit,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * result in completion order, then cancels the remaining scans. Returns null
  * if none of them hits.
  */
-internal suspend fun teamVelocityVin4(
+internal suspend fun teamVelocityVinSearch(
     models: List<String>, reader: DealerSiteReader, base: String, stock: String
 ): String? = coroutineScope {
     // Unlimited capacity means a send never suspends, even after the loop stops receiving; an

@@ -6,25 +6,26 @@ import app.obnovio.services.VoskFeed
 import java.io.File
 
 import kotlin.jvm.internal.Ref
+import kotlin.math.max
 
 /**
  * Stops the microphone, stores the words the speech feed heard in [heard] and
  * muxes the recorded audio into [joined].
  */
-internal fun toggleRecordingOk(
-    thisMic: MicCapture,
+internal fun finishCapture(
+    mic: MicCapture,
     heard: Ref.ObjectRef<List<VoskFeed.Word>>,
-    thisFeed: VoskFeed?,
+    feed: VoskFeed?,
     file: File,
     dir: File,
     stamp: Long,
     lead: Long,
     joined: File
 ): Boolean {
-    thisMic.stop()
+    mic.stop()
     // A null feed leaves heard as an empty list.
-    heard.element = thisFeed?.finish() ?: emptyList()
+    heard.element = feed?.finish() ?: emptyList()
     // A negative lead is clamped to zero, and the audio is read from walkaround-<stamp>.m4a in
     // dir.
-    return MicCapture.mux(file, File(dir, "walkaround-" + stamp + ".m4a"), Math.max(0L, lead), joined)
+    return MicCapture.mux(file, File(dir, "walkaround-$stamp.m4a"), max(0L, lead), joined)
 }
