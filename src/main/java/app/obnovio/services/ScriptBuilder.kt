@@ -522,16 +522,16 @@ object ScriptBuilder {
             }
         }
         // The inside walk gets a minimum number of lines.
-        val WANT_IN3 = if (mode == WalkMode.QUICK) 3 else 8
+        val cabinFloor = if (mode == WalkMode.QUICK) 3 else 8
         // The cabin floor is 3 lines on QUICK and 8 otherwise. Safety lines are included because
         // the word lists can route them inside.
-        if (sectionCount(3) < WANT_IN3) {
+        if (sectionCount(3) < cabinFloor) {
             val inside = listOf("interior", "genie", "equipment", "lights", "safety")
                 .flatMap { g -> groups[g].orEmpty().map { g to it } }
                 .sortedWith(compareBy<Pair<String, String>> { car.isUnverified(it.second) }
                     .thenByDescending { excitement(it.second) })
             for ((g, t) in inside) {
-                if (sectionCount(3) >= WANT_IN3) break
+                if (sectionCount(3) >= cabinFloor) break
                 if (skip(t)) continue
                 // only lines that route inside
                 if (section(t, if (g == "interior") "interior" else "other") == 3)
@@ -607,20 +607,20 @@ object ScriptBuilder {
         // QUICK and 4 otherwise.
         picked.removeAll { it.section == 5 && it.line.text in dropTech }
         // Package lines get a note on what the package covers.
-        val noted = mutableSetOf<String>();
+        val noted = mutableSetOf<String>()
         // Covered terms are matched against the lowercased line text.
         val nowCovered = mutableListOf<String>()
         for (i in picked.indices) {
             // Unverified lines never get a package note and never add covered terms.
             if (car.isUnverified(picked[i].line.text)) continue
-            val lbld = ScriptPolish.withPackageNote(picked[i].line.text)
-            if (lbld != picked[i].line.text) {
+            val withNote = ScriptPolish.withPackageNote(picked[i].line.text)
+            if (withNote != picked[i].line.text) {
                 nowCovered += ScriptPolish.packageCovers(picked[i].line.text)
                 // Noted texts are remembered so the covered-term pass never removes the noted line
                 // itself.
-                noted += lbld
+                noted += withNote
                 picked[i] = Picked(picked[i].section, picked[i].order,
-                    picked[i].line.copy(text = lbld))
+                    picked[i].line.copy(text = withNote))
             }
         }
         // Lines whose content a package note now covers are dropped.

@@ -7,7 +7,7 @@ import app.obnovio.services.VoskEngine
 /**
  * The context is passed unchanged to VoskEngine.ensure.
  */
-internal fun ensureVoiceEngine(voiceContext: Context) {
+internal fun ensureVoiceEngine(context: Context) {
     // Starts the voice engine for this context.
-    VoskEngine.ensure(voiceContext)
+    VoskEngine.ensure(context)
 }

@@ -17,22 +17,22 @@ import app.obnovio.services.VoskFeed
  * speech feed, microphone and camera when the record screen leaves composition.
  */
 class RecordScreenDisposer(
-    private val window: View,
+    private val decorView: View,
     private val bars: WindowInsetsControllerCompat?,
     private val recording: MutableState<Recording?>,
     private val feed: MutableState<VoskFeed?>,
-    private val listener: MutableState<MicCapture?>,
+    private val mic: MutableState<MicCapture?>,
     private val cameras: MutableState<ProcessCameraProvider?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        window.keepScreenOn = false
+        decorView.keepScreenOn = false
         bars?.show(WindowInsetsCompat.Type.systemBars())
         // Each release step skips a null value, so disposing before the camera or mic exists is
         // harmless.
         recording.value?.stop(); feed.value?.cancel()
         // The microphone stops on a new thread, so dispose does not wait for it and the camera may
         // be unbound first.
-        listener.value?.let { Thread(RecordScreenMicStopper(it)).start() }
+        mic.value?.let { Thread(RecordScreenMicStopper(it)).start() }
         cameras.value?.unbindAll()
     }
 }

@@ -25,9 +25,9 @@ class RecordScreenLandscapeControls(
 ) {
 
     @Composable
-    operator fun invoke(): Unit {
+    operator fun invoke() {
         // onChange, onDrag and onRelease share one type, so their order here is not checked by the
         // compiler.
-        return LandscapeShellControls(items, settings, onOpen, expanded, scale, showHint, onChange, onDrag, onRelease, onTap, onDone, options, cols, rows)
+        LandscapeShellControls(items, settings, onOpen, expanded, scale, showHint, onChange, onDrag, onRelease, onTap, onDone, options, cols, rows)
     }
 }

@@ -33,9 +33,9 @@ class RecordScreenPill(
 ) {
 
     @Composable
-    operator fun invoke(): Unit {
+    operator fun invoke() {
         // Arguments must stay in CameraRolePill's parameter order; swapping same-typed values such
         // as width and height, or two callbacks, still compiles.
-        return CameraRolePill(index, title, enabled, visible, onPrimary, onSecondary, subtitle, hint, highlighted, onClose, isRecording, isReference, camGranted, caption, onAction, tag, onSelect, checked, onFirst, onSecond, onThird, width, height, padding)
+        CameraRolePill(index, title, enabled, visible, onPrimary, onSecondary, subtitle, hint, highlighted, onClose, isRecording, isReference, camGranted, caption, onAction, tag, onSelect, checked, onFirst, onSecond, onThird, width, height, padding)
     }
 }
