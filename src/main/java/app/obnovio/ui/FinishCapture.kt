@@ -5,7 +5,6 @@ import app.obnovio.services.VoskFeed
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 /**
@@ -14,7 +13,7 @@ import kotlin.math.max
  */
 internal fun finishCapture(
     mic: MicCapture,
-    heard: Ref.ObjectRef<List<VoskFeed.Word>>,
+    heard: MutableList<VoskFeed.Word>,
     feed: VoskFeed?,
     file: File,
     dir: File,
@@ -23,8 +22,8 @@ internal fun finishCapture(
     joined: File
 ): Boolean {
     mic.stop()
-    // A null feed leaves heard as an empty list.
-    heard.element = feed?.finish() ?: emptyList()
+    // A null feed leaves heard empty.
+    heard += feed?.finish().orEmpty()
     // A negative lead is clamped to zero, and the audio is read from walkaround-<stamp>.m4a in
     // dir.
     return MicCapture.mux(file, File(dir, "walkaround-$stamp.m4a"), max(0L, lead), joined)

@@ -7,7 +7,6 @@ import app.obnovio.services.Captioner
 import app.obnovio.services.MicCapture
 import app.obnovio.services.VoskFeed
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,7 +40,7 @@ internal suspend fun finishRecording(
     val avFile = File(dir, "walkaround-$stamp-av.mp4")
     // finishCapture fills this in; it starts empty so a take where nothing is set gets no
     // captions.
-    val heardWords = Ref.ObjectRef<List<VoskFeed.Word>>().apply { element = emptyList() }
+    val heardWords = mutableListOf<VoskFeed.Word>()
     val mixed = withContext(Dispatchers.IO) {
         finishCapture(mic, heardWords, feed, file, dir, stamp, lead, avFile)
     }
@@ -54,7 +53,7 @@ internal suspend fun finishRecording(
 
     // Captions need both the setting and at least one heard word; either missing still clears
     // captioning.
-    if (!settings.captionsOn || heardWords.element.isEmpty()) {
+    if (!settings.captionsOn || heardWords.isEmpty()) {
         // Nothing to caption; the video stands on its own.
         if (settings.captionsOn) captionNote.value = "No words heard, so no captions this time."
         captioning.value = false
@@ -64,7 +63,7 @@ internal suspend fun finishRecording(
     // Shift word times (seconds) back by the lead (microseconds) onto video time;
     // times before the start clamp to zero.
     val leadSec = max(0L, lead) / 1_000_000.0
-    val words = heardWords.element.map {
+    val words = heardWords.map {
         Captioner.Phrase(it.text, max(0.0, it.start - leadSec), max(0.0, it.end - leadSec))
     }.filter { it.end > 0.05 }
     // Grouping words into phrases is CPU work, so it runs on Default rather than IO.
